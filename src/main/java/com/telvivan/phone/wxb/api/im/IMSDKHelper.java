@@ -2,6 +2,7 @@ package com.telvivan.phone.wxb.api.im;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.util.Log;
 
@@ -95,6 +96,8 @@ public class IMSDKHelper extends HXSDKHelper {
         super.initListener();
         // Base listeners are set up first; this registers the global message listener afterwards.
         initEventListener();
+        callReceiver = new CallReceiver();
+        appContext.registerReceiver(callReceiver, new IntentFilter(EMChatManager.getInstance().getIncomingCallBroadcastAction()));
     }
     /**
      * 全局事件监听

@@ -110,6 +110,8 @@ public class ContactAdapter extends ArrayAdapter<ContactManBean>
 				intent.putExtras(bundle);
 				intent.setClass(chooseLinkManActivity,
 						AddLinkManActivity.class);
+				// 先关闭本页，singleTop的AddLinkManActivity才会在onNewIntent收到联系人
+				chooseLinkManActivity.finish();
 				chooseLinkManActivity.startActivity(intent);
 
 			}

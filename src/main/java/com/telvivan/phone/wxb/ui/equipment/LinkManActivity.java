@@ -147,6 +147,7 @@ public class LinkManActivity extends AnlActivity implements View.OnClickListener
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						getCreatTime();
 						myLinkAdapter = new MyLinkAdapter(LinkManActivity.this, linkManBeanList,userId,creatTime,token);
 						lvLinkMan.setAdapter(myLinkAdapter);
 					}

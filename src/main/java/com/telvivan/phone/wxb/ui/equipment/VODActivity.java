@@ -90,7 +90,7 @@ public class VODActivity extends BaseActivity{
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 			
-			String temp = VOD_REQUEST_URL.replace("###", category_id+"").replace("#SIZE#", "60");
+			String temp = VOD_REQUEST_URL.replace("###", (category_id + 1)+"").replace("#SIZE#", "60");
 			
 			enterAndResultFragment.setIsSearch(false);
 			enterAndResultFragment.loadEnterAndResult(temp);

@@ -16,8 +16,8 @@ import com.telvivan.phone.wxb.R;
 import com.telvivan.phone.wxb.api.hx.utils.UserUtils;
 import com.telvivan.phone.wxb.api.im.IMSDKHelper;
 import com.telvivan.phone.wxb.models.EquipmentBean;
-import com.telvivan.phone.wxb.ui.equipment.EquipCtrlActivity;
 import com.telvivan.phone.wxb.ui.equipment.EquipInfoActivity;
+import com.telvivan.phone.wxb.ui.equipment.EquipSettingActivity;
 import com.telvivan.phone.wxb.ui.health.HealthActivity;
 import com.telvivan.phone.wxb.widgets.SlideView;
 
@@ -157,7 +157,7 @@ public class EquipmentAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ctx,
-						EquipCtrlActivity.class);
+						EquipSettingActivity.class);
 				intent.putExtra("username", number);
 				ctx.startActivity(intent);
 			}

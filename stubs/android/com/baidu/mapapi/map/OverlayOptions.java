@@ -1,0 +1,5 @@
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.OverlayOptions: what BaiduMap.addOverlay keeps.
+package com.baidu.mapapi.map;
+
+public abstract class OverlayOptions {
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Easemob IM SDK's com.easemob.EMCallBack (only the members the app calls).
+package com.easemob;
+
+public interface EMCallBack {
+	void onSuccess();
+
+	void onError(int code, String message);
+
+	void onProgress(int progress, String status);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Easemob IM SDK's com.easemob.util.EMLog.
+package com.easemob.util;
+
+import android.util.Log;
+
+public class EMLog {
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+}
