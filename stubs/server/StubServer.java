@@ -1,15 +1,17 @@
 // Stands in for the app's web backend (chat/common/api/user/service/carehub hosts and the VOD
 // catalogue), its SMS gateway, the Easemob IM relay, the Tencent AV call signalling and the care
-// devices. Plain JDK HTTP server on 127.0.0.1, state in memory, routed by path only.
+// devices. A small HTTP/1.1 server on 127.0.0.1 (plain sockets: the app puts raw UTF-8 in its
+// URLs, which the JDK's HttpServer refuses), state in memory, routed by path only.
 // Alone: java stubs/server/StubServer.java 8080    In-process: StubServer.start(0)
 package stubserver;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +27,7 @@ import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -64,7 +67,8 @@ public class StubServer {
 		}
 	}
 
-	private HttpServer http;
+	private ServerSocket socket;
+	private Thread acceptor;
 	private final Random random = new Random();
 	private final Map<String, User> users = new LinkedHashMap<>(), tokens = new HashMap<>();
 	private final Map<String, Device> devices = new LinkedHashMap<>();
@@ -79,27 +83,40 @@ public class StubServer {
 
 	public static StubServer start(int port) throws Exception {
 		StubServer s = new StubServer();
-		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-		s.http.setExecutor(Executors.newCachedThreadPool(r -> {
+		s.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "StubServer");
 			t.setDaemon(true);
 			return t;
-		}));
-		s.http.createContext("/", s::handle);
-		s.http.start();
+		});
+		s.acceptor = new Thread(() -> {
+			while (!s.socket.isClosed()) {
+				try {
+					Socket c = s.socket.accept();
+					pool.execute(() -> s.serve(c));
+				} catch (Exception closed) {
+					// stop() closed the socket
+				}
+			}
+			pool.shutdown();
+		}, "StubServer-accept");
+		s.acceptor.setDaemon(true);
+		s.acceptor.start();
 		return s;
 	}
 
 	public int getPort() {
-		return http.getAddress().getPort();
+		return socket.getLocalPort();
 	}
 
-	public void stop() {
-		http.stop(0);
+	public void stop() throws Exception {
+		socket.close();
 	}
 
 	public static void main(String[] a) throws Exception {
-		System.out.println("StubServer on port " + start(Integer.parseInt(a[0])).getPort());
+		StubServer s = start(Integer.parseInt(a[0]));
+		System.out.println("StubServer on port " + s.getPort());
+		s.acceptor.join();
 	}
 
 	// ---------------------------------------------------------------- tester side
@@ -204,45 +221,67 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- HTTP
 
-	private void handle(HttpExchange ex) {
-		int status = 200;
-		Object out;
-		try {
-			Map<String, String> p = new HashMap<>();
-			Map<String, byte[]> files = new HashMap<>();
-			parseForm(ex.getRequestURI().getRawQuery(), p);
-			byte[] body = readAll(ex.getRequestBody());
-			String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-			if (type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), p, files);
-			} else if (body.length > 0) {
-				parseForm(new String(body, StandardCharsets.UTF_8), p);
+	/** One request per connection (answered with Connection: close). */
+	private void serve(Socket c) {
+		try (Socket conn = c) {
+			InputStream in = new BufferedInputStream(conn.getInputStream());
+			String[] request = line(in).split(" ");
+			Map<String, String> headers = new HashMap<>();
+			for (String h; !(h = line(in)).isEmpty();) {
+				int colon = h.indexOf(':');
+				headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
 			}
-			String path = ex.getRequestURI().getPath();
-			if (path.equals("/im/poll")) {
-				out = poll(imQueue, imOnline, "im:", p.get("user"), p.get("wait"));
-			} else if (path.equals("/av/poll")) {
-				out = poll(avQueue, avOnline, "av:", p.get("id"), p.get("wait"));
-			} else {
-				out = answer(path, p, files);
+			byte[] body = new byte[num(headers.get("content-length"), 0)];
+			for (int n = 0, r; n < body.length && (r = in.read(body, n, body.length - n)) > 0;) n += r;
+			String target = request[1];
+			if (target.contains("://")) target = target.substring(target.indexOf('/', target.indexOf("://") + 3));
+			int q = target.indexOf('?');
+			int status = 200;
+			Object out;
+			try {
+				Map<String, String> p = new HashMap<>();
+				Map<String, byte[]> files = new HashMap<>();
+				if (q >= 0) parseForm(target.substring(q + 1), p);
+				String type = headers.getOrDefault("content-type", "");
+				if (type.startsWith("multipart/form-data")) {
+					parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), p, files);
+				} else if (body.length > 0) {
+					parseForm(new String(body, StandardCharsets.UTF_8), p);
+				}
+				String path = q >= 0 ? target.substring(0, q) : target;
+				if (path.equals("/im/poll")) {
+					out = poll(imQueue, imOnline, "im:", p.get("user"), p.get("wait"));
+				} else if (path.equals("/av/poll")) {
+					out = poll(avQueue, avOnline, "av:", p.get("id"), p.get("wait"));
+				} else {
+					out = answer(path, p, files);
+				}
+			} catch (Fail f) {
+				status = f.status;
+				out = f.getMessage();
+			} catch (Exception e) {
+				status = 500;
+				out = json(map("ret", "1", "code", 1, "msg", String.valueOf(e)));
 			}
-		} catch (Fail f) {
-			status = f.status;
-			out = f.getMessage();
-		} catch (Exception e) {
-			status = 500;
-			out = json(map("ret", "1", "code", 1, "msg", String.valueOf(e)));
-		}
-		try {
 			byte[] bytes = out instanceof byte[] ? (byte[]) out : out.toString().getBytes(StandardCharsets.UTF_8);
-			ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
-			ex.sendResponseHeaders(status, bytes.length);
-			OutputStream os = ex.getResponseBody();
+			OutputStream os = conn.getOutputStream();
+			os.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Refused") + "\r\nContent-Type: "
+					+ (out instanceof byte[] ? "image/png" : "application/json; charset=utf-8") + "\r\nContent-Length: "
+					+ bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			os.write(bytes);
-			os.close();
-		} catch (Exception ignored) {
-			ex.close();
+			os.flush();
+		} catch (Exception broken) {
+			// the client went away
 		}
+	}
+
+	private static String line(InputStream in) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != '\n';) {
+			if (c < 0) throw new java.io.EOFException();
+			if (c != '\r') b.write(c);
+		}
+		return new String(b.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	private synchronized Object answer(String path, Map<String, String> p, Map<String, byte[]> files) {
@@ -719,13 +758,6 @@ public class StubServer {
 	@SuppressWarnings("unchecked")
 	static List<Object> list(Object o) {
 		return (List<Object>) o;
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
-		return b.toByteArray();
 	}
 
 	static void parseForm(String s, Map<String, String> p) throws Exception {

@@ -3,7 +3,6 @@
 package com.baidu.mapapi.map;
 
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -43,9 +42,6 @@ public class BaiduMap {
 	public void showInfoWindow(InfoWindow window) {
 		hideInfoWindow();
 		infoWindow = window;
-		if (window.view.getParent() != null) {
-			((ViewGroup) window.view.getParent()).removeView(window.view);
-		}
 		window.view.setTranslationY(window.yOffset);
 		mapView.addView(window.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -1,14 +1,12 @@
-// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MapStatusUpdate: a new centre and zoom.
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MapStatusUpdate: a new centre (the zoom changes nothing on a map without tiles).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MapStatusUpdate {
 	final LatLng target;
-	final float zoom;
 
-	MapStatusUpdate(LatLng target, float zoom) {
+	MapStatusUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 }

@@ -22,8 +22,8 @@ public class ContactsStubProvider extends ContentProvider {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
 				db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, sort_key TEXT)");
-				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
-				db.execSQL("CREATE VIEW data_view AS SELECT d._id AS _id, raw_contact_id, raw_contact_id AS contact_id, mimetype, data1, data2, data3, display_name, IFNULL(sort_key, display_name) AS sort_key FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
+				db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+				db.execSQL("CREATE VIEW data_view AS SELECT d._id AS _id, raw_contact_id, raw_contact_id AS contact_id, mimetype, data1, data2, display_name, IFNULL(sort_key, display_name) AS sort_key FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id");
 				db.execSQL("CREATE VIEW phones AS SELECT * FROM data_view WHERE mimetype = '" + PHONE + "'");
 			}
 
@@ -57,7 +57,7 @@ public class ContactsStubProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		long id = db.insertOrThrow(writeTable(uri), null, values);
+		long id = db.insertOrThrow(writeTable(uri), "_id", values);
 		if (NAME.equals(values.getAsString("mimetype"))) {
 			String name = values.getAsString("data1") != null ? values.getAsString("data1") : values.getAsString("data2");
 			db.execSQL("UPDATE raw_contacts SET display_name = ? WHERE _id = ?",

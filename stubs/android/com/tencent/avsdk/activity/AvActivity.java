@@ -1,5 +1,6 @@
 // Stand-in for the Tencent AV SDK's in-call screen com.tencent.avsdk.activity.AvActivity: no video;
-// it shows the peer and a hang-up button.
+// it shows the peer and a hang-up button. A phone call, the peer's hang-up or the peer leaving the
+// room ends the call; the service's close request only closes the screen.
 package com.tencent.avsdk.activity;
 
 import android.app.Activity;
@@ -18,7 +19,7 @@ public class AvActivity extends Activity {
 	private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (QavsdkControl.ACTION_ROOM_CLOSED.equals(intent.getAction()))
+			if (QavsdkControl.ACTION_ROOM_CLOSED.equals(intent.getAction()) || intent.getBooleanExtra("IS_PHONE_CALL", false))
 				hangUp();
 			else
 				finish();

@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class QavsdkControl {
 	private static final String TAG = "QavsdkControl";
@@ -26,10 +28,13 @@ public class QavsdkControl {
 	private static final String ACTION = "com.telvivan.phone.wxb.";
 	/** The peer left the room: the in-call screen ends the call. */
 	public static final String ACTION_ROOM_CLOSED = "com.tencent.avsdk.ACTION_ROOM_CLOSED";
+	/** The newest control (one per application); an older one stops polling. */
 	private static volatile QavsdkControl current;
 
 	private final Context mContext;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+	/** Requests go out one by one, in the order they were made. */
+	private final Executor mSignalling = Executors.newSingleThreadExecutor(QavsdkControl::daemon);
 	private final AVContext mAVContext = new AVContext();
 	private volatile boolean mHasContext = false;
 	private volatile int mGeneration = 0;
@@ -46,10 +51,10 @@ public class QavsdkControl {
 
 	public void startContext(final String identifier, final String userSig) {
 		final int generation = ++mGeneration;
-		new Thread(() -> {
+		mSignalling.execute(() -> {
 			int result = 0;
 			try {
-				request("login", "id", identifier, "sig", userSig);
+				call("login", "id", identifier, "sig", userSig);
 			} catch (IOException e) {
 				result = 1;
 			}
@@ -61,8 +66,8 @@ public class QavsdkControl {
 			}
 			send(new Intent(ACTION + "ACTION_START_CONTEXT_COMPLETE").putExtra("av_error_result", result));
 			if (result == 0)
-				poll(generation);
-		}).start();
+				daemon(() -> poll(generation)).start();
+		});
 	}
 
 	public void stopContext() {
@@ -71,6 +76,7 @@ public class QavsdkControl {
 			mHasContext = false;
 			mInviting = false;
 			mRoomId = -1;
+			request("logout", "id", mSelfIdentifier);
 			send(new Intent(ACTION + "ACTION_CLOSE_CONTEXT_COMPLETE"));
 		}
 	}
@@ -94,35 +100,35 @@ public class QavsdkControl {
 	public int invite(final String peerIdentifier, final boolean isVideo) {
 		mPeerIdentifier = peerIdentifier;
 		mInviting = true;
-		new Thread(() -> {
+		mSignalling.execute(() -> {
 			int result = 0;
 			try {
-				request("invite", "from", mSelfIdentifier, "to", peerIdentifier, "isVideo", String.valueOf(isVideo));
+				call("invite", "from", mSelfIdentifier, "to", peerIdentifier, "isVideo", String.valueOf(isVideo));
 			} catch (IOException e) {
 				mInviting = false;
 				result = 1;
 			}
 			send(new Intent(ACTION + "ACTION_INVITE_COMPLETE").putExtra("av_error_result", result));
-		}).start();
+		});
 		return 0;
 	}
 
 	public int accept() {
 		final String peer = mPeerIdentifier;
-		new Thread(() -> {
+		mSignalling.execute(() -> {
 			Intent intent = new Intent(ACTION + "ACTION_ACCEPT_COMPLETE");
 			try {
-				intent.putExtra("roomId", new JSONObject(request("accept", "from", mSelfIdentifier, "to", peer)).getLong("roomId"));
+				intent.putExtra("roomId", new JSONObject(call("accept", "from", mSelfIdentifier, "to", peer)).getLong("roomId"));
 			} catch (Exception e) {
 				intent.putExtra("av_error_result", 1);
 			}
 			send(intent);
-		}).start();
+		});
 		return 0;
 	}
 
 	public int refuse() {
-		signal("refuse");
+		request("refuse", "from", mSelfIdentifier, "to", mPeerIdentifier);
 		return 0;
 	}
 
@@ -136,9 +142,9 @@ public class QavsdkControl {
 	/** Leaves the room, or withdraws an invite not answered yet. */
 	public int exitRoom() {
 		if (mRoomId >= 0)
-			signal("exit");
+			request("exit", "from", mSelfIdentifier, "to", mPeerIdentifier);
 		else if (mInviting)
-			signal("cancel");
+			request("cancel", "from", mSelfIdentifier, "to", mPeerIdentifier);
 		mRoomId = -1;
 		mInviting = false;
 		return 0;
@@ -157,21 +163,27 @@ public class QavsdkControl {
 		return 0;
 	}
 
-	private void signal(final String path) {
-		final String self = mSelfIdentifier, peer = mPeerIdentifier;
-		new Thread(() -> {
+	/** Sends a request without waiting for its answer. */
+	private void request(final String path, final String... form) {
+		mSignalling.execute(() -> {
 			try {
-				request(path, "from", self, "to", peer);
+				call(path, form);
 			} catch (IOException e) {
 				Logcat.e(TAG, path + " failed: " + e);
 			}
-		}).start();
+		});
+	}
+
+	private static Thread daemon(Runnable runnable) {
+		Thread thread = new Thread(runnable, TAG);
+		thread.setDaemon(true);
+		return thread;
 	}
 
 	private void poll(int generation) {
 		while (generation == mGeneration && current == this) {
 			try {
-				JSONArray events = new JSONArray(request("poll?id=" + URLEncoder.encode(mSelfIdentifier, "UTF-8") + "&wait=2000"));
+				JSONArray events = new JSONArray(call("poll?id=" + URLEncoder.encode(mSelfIdentifier, "UTF-8") + "&wait=2000"));
 				for (int i = 0; i < events.length(); i++)
 					onEvent(events.getJSONObject(i));
 			} catch (Exception e) {
@@ -207,7 +219,7 @@ public class QavsdkControl {
 		mMainHandler.post(() -> mContext.sendBroadcast(intent));
 	}
 
-	private static String request(String path, String... form) throws IOException {
+	private static String call(String path, String... form) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(10000);

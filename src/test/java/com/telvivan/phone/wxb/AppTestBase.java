@@ -5,10 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,16 +20,21 @@ import com.telvivan.phone.wxb.ui.account.LoginActivity;
 import com.telvivan.phone.wxb.ui.main.MainActivity;
 import com.telvivan.stub.contacts.ContactsStubProvider;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -35,6 +44,7 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
 	protected static StubServer server;
 	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private int startId;
 
 	@Before
@@ -47,6 +57,40 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		Robolectric.setupContentProvider(ContactsStubProvider.class, "com.android.contacts");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) {
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.topActivity = new ComponentName(a, a.getClass());
+				shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+						.setTasks(Collections.singletonList(task));
+			}
+
+			public void onActivityCreated(Activity a, Bundle b) {
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
+	}
+
+	/** Pauses the screens this test started, so their timers (real threads) stop with the test. */
+	@After
+	public void pauseScreens() {
+		for (ActivityController<?> c : activities) {
+			c.pause();
+		}
 	}
 
 	protected Application app() {
@@ -89,7 +133,9 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i == null ? new Intent(app(), c) : i).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, i == null ? new Intent(app(), c) : i).setup();
+		activities.add(controller);
+		return controller.get();
 	}
 
 	@SuppressWarnings("unchecked")

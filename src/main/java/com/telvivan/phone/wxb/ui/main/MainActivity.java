@@ -750,6 +750,7 @@ public class MainActivity extends Activity implements
                         // conversations. The event listener's other handling of messages is
                         // unchanged.
                         messages.remove(cmdMessage);
+                        i--;
                         EMConversation conversation = EMChatManager.getInstance().getConversation(cmdMessage.getFrom());
                         conversation.markMessageAsRead(cmdMessage.getMsgId());
                         conversation.removeMessage(cmdMessage.getMsgId());

@@ -2,36 +2,23 @@ package com.telvivan.phone.wxb.ui.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.easemob.chat.EMChatManager;
 import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
-import com.telvivan.phone.wxb.ui.main.MainActivity;
 import com.telvivan.phone.wxb.models.UserInfo;
 
-import java.util.Collections;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 	private static final String MOBILE = "13800000001";
-
-	@Before
-	public void ownTask() {
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(app(), MainActivity.class);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
-	}
 
 	private void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
@@ -67,7 +54,9 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registersWithTheSmsCode() throws Exception {
-		RegisterActivity a = start(RegisterActivity.class, null);
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_tv_register).performClick();
+		RegisterActivity a = (RegisterActivity) nextStarted(login);
 		type(a, R.id.reg_mobile_et_mobile, MOBILE);
 		a.findViewById(R.id.reg_mobile_btn_next).performClick();
 		waitFor("verify step", () -> a.findViewById(R.id.reg_verify_btn_next) != null);
@@ -78,14 +67,16 @@ public class AccountTest extends AppTestBase {
 		type(a, R.id.reg_info_et_pwd_repeat, "abcd1234");
 		a.findViewById(R.id.reg_info_btn_next).performClick();
 		toast("注册成功");
-		assertEquals(true, a.isFinishing());
+		assertTrue(a.isFinishing());
 		login(MOBILE, "abcd1234");
 	}
 
 	@Test
 	public void resetsAForgottenPassword() throws Exception {
 		server.addUser(MOBILE, "abcd1234", "");
-		ForgotActivity a = start(ForgotActivity.class, null);
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_tv_forgot).performClick();
+		ForgotActivity a = (ForgotActivity) nextStarted(login);
 		type(a, R.id.forgot_mobile_et_mobile, MOBILE);
 		a.findViewById(R.id.forgot_mobile_btn_next).performClick();
 		waitFor("verify step", () -> a.findViewById(R.id.forgot_verify_btn_next) != null);

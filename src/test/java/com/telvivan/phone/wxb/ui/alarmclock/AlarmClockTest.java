@@ -49,6 +49,7 @@ public class AlarmClockTest extends AppTestBase {
 		Calendar date = Calendar.getInstance();
 		date.set(Calendar.DAY_OF_MONTH, 1 + drag(day, day.getCurrentItem() < 25 ? 2 : -2));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(50);
 		WheelView hour = add.findViewById(R.id.wheel_hour);
 		int h = drag(hour, hour.getCurrentItem() < 20 ? 3 : -3);
 		int m = ((WheelView) add.findViewById(R.id.wheel_min)).getCurrentItem();

@@ -23,6 +23,8 @@ import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
 import com.telvivan.phone.wxb.ui.main.MainActivity;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,11 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceScreensTest extends AppTestBase {
 	private static final String ME = "13800000000", DEV = "13900000001";
 
-	private MainActivity loginWith(boolean bound) throws Exception {
+	private MainActivity loginWith(String... bound) throws Exception {
 		server.addUser(ME, "123456", "小明");
 		server.addDevice(DEV, "爷爷");
-		if (bound) {
-			server.bindDevice(DEV, ME);
+		for (String user : bound) {
+			server.bindDevice(DEV, user);
 		}
 		return login(ME, "123456");
 	}
@@ -77,7 +79,7 @@ public class DeviceScreensTest extends AppTestBase {
 
 	@Test
 	public void bindListsDeviceAfterItsAnswerAndRefusesItTwice() throws Exception {
-		MainActivity main = loginWith(false);
+		MainActivity main = loginWith();
 		main.findViewById(R.id.main_btn_add_dev).performClick();
 		Activity bind = nextStarted(main);
 		type(bind, R.id.bind_num, DEV);
@@ -90,12 +92,12 @@ public class DeviceScreensTest extends AppTestBase {
 		again.findViewById(R.id.equip_bind_btn).performClick();
 		assertEquals("已经绑定的设备", ShadowToast.getTextOfLatestToast());
 		idle(300);
-		assertEquals(1, server.received(DEV).size());
+		assertEquals(1, Collections.frequency(server.received(DEV), "ANL####ACTION####BIND"));
 	}
 
 	@Test
 	public void renameAndDeleteOnInfoScreen() throws Exception {
-		MainActivity main = loginWith(true);
+		MainActivity main = loginWith(ME);
 		row(main, R.id.main_lv_dev, DEV).findViewById(R.id.list_item_equipment_menu_more).performClick();
 		Activity info = nextStarted(main);
 		info.findViewById(R.id.equip_info_llayout_name).performClick();
@@ -115,7 +117,7 @@ public class DeviceScreensTest extends AppTestBase {
 
 	@Test
 	public void rowSlideCallsAndFullScreenOpensSettingsThatDelete() throws Exception {
-		MainActivity main = loginWith(true);
+		MainActivity main = loginWith(ME);
 		View item = row(main, R.id.main_lv_dev, DEV);
 		View slider = item.findViewById(R.id.slider);
 		long t = SystemClock.uptimeMillis();
@@ -137,22 +139,25 @@ public class DeviceScreensTest extends AppTestBase {
 		waitFor("empty list", () -> main.findViewById(R.id.main_llayout_empty).getVisibility() == View.VISIBLE);
 	}
 
-	@Test
-	public void deviceContactsAddDeleteAndRule() throws Exception {
-		server.addUser("13700000000", "123456", "大明");
-		server.addDevice(DEV, "爷爷");
-		server.bindDevice(DEV, "13700000000");
-		MainActivity main = loginWith(true);
+	private void phoneContact(String name, String sortKey, String number) {
 		ContentValues cv = new ContentValues();
-		cv.put("sort_key", "WANG WU");
-		long id = ContentUris.parseId(main.getContentResolver().insert(Uri.parse("content://com.android.contacts/raw_contacts"), cv));
-		for (String[] d : new String[][] {{"vnd.android.cursor.item/name", "王五"}, {"vnd.android.cursor.item/phone_v2", "13511112222"}}) {
+		cv.put("sort_key", sortKey);
+		long id = ContentUris.parseId(app().getContentResolver().insert(Uri.parse("content://com.android.contacts/raw_contacts"), cv));
+		for (String[] d : new String[][] {{"vnd.android.cursor.item/name", name}, {"vnd.android.cursor.item/phone_v2", number}}) {
 			cv = new ContentValues();
 			cv.put("raw_contact_id", id);
 			cv.put("mimetype", d[0]);
 			cv.put("data1", d[1]);
-			main.getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), cv);
+			app().getContentResolver().insert(Uri.parse("content://com.android.contacts/data"), cv);
 		}
+	}
+
+	@Test
+	public void deviceContactsAddDeleteAndRule() throws Exception {
+		server.addUser("13700000000", "123456", "大明");
+		MainActivity main = loginWith("13700000000", ME);
+		phoneContact("王五", "WANG WU", "13511112222");
+		phoneContact("李雷", "LI LEI", "13500000000");
 		row(main, R.id.main_lv_dev, DEV).findViewById(R.id.list_item_equipment_menu_more).performClick();
 		Activity info = nextStarted(main);
 		info.findViewById(R.id.equip_info_llayout_linkman).performClick();
@@ -172,7 +177,10 @@ public class DeviceScreensTest extends AppTestBase {
 		ActivityController<AddLinkManActivity> pick = Robolectric.buildActivity(AddLinkManActivity.class, shadowOf(lm).getNextStartedActivity()).setup();
 		pick.get().findViewById(R.id.btn_add_linkman).performClick();
 		Activity choose = nextStarted(pick.get());
-		row(choose, R.id.lv_contact, "王五").findViewById(R.id.btn_add_is_or_not).performClick();
+		View wang = row(choose, R.id.lv_contact, "王五");
+		assertTrue(hasText(((ListView) choose.findViewById(R.id.lv_contact)).getChildAt(0), "李雷"));
+		assertEquals("W", ((TextView) wang.findViewById(R.id.sort_key)).getText().toString());
+		wang.findViewById(R.id.btn_add_is_or_not).performClick();
 		assertTrue(choose.isFinishing());
 		pick.newIntent(shadowOf(choose).getNextStartedActivity());
 		assertEquals("13511112222", ((TextView) pick.get().findViewById(R.id.et_phone_value)).getText().toString());

@@ -31,10 +31,12 @@ public class VodTest extends AppTestBase {
 		login("13800000031", "secret123");
 		final VODActivity vod = start(VODActivity.class, new Intent(app(), VODActivity.class).putExtra("userId", DEVICE));
 		final ListView rows = vod.findViewById(R.id.vod_listView);
-		waitFor("three category rows", () -> rows.getAdapter() != null && rows.getChildCount() == 3);
-		assertEquals("电影", text(rows.getChildAt(1), R.id.vod_title));
-
-		rows.getChildAt(1).findViewById(R.id.vod_btn_enter).performClick();
+		waitFor("three category rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+		rows.setSelection(1);
+		idle(100);
+		View movies = rows.getChildAt(1 - rows.getFirstVisiblePosition());
+		assertEquals("电影", text(movies, R.id.vod_title));
+		movies.findViewById(R.id.vod_btn_enter).performClick();
 		waitFor("the 电影 channel", () -> cells(vod) == 2);
 		assertEquals("英雄", text(grid(vod).getChildAt(0), R.id.vod_gridview_label));
 

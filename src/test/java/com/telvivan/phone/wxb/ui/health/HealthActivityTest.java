@@ -39,7 +39,7 @@ public class HealthActivityTest extends AppTestBase {
 		idle(100);
 		assertEquals("血压111mmHg", text(lv, 0, R.id.tv_result1));
 
-		lv.setSelection(lv.getCount() - 1);
+		lv.setSelection(lv.getCount() - 2); // the last record: the loading footer takes no selection
 		idle(100);
 		pull(ptr, -30);
 		waitFor("second page appended", () -> rows(lv) == 12);

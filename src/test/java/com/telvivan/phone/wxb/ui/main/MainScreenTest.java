@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -34,13 +31,11 @@ import com.telvivan.phone.wxb.widgets.cropview.CropActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Collections;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,13 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends AppTestBase {
 	private static final String MOBILE = "13800000001", PWD = "abcd1234";
-
-	@Before
-	public void ownTask() {
-		ActivityManager.RunningTaskInfo t = new ActivityManager.RunningTaskInfo();
-		t.topActivity = new ComponentName(app(), MainActivity.class);
-		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(t));
-	}
 
 	private MainActivity loggedIn() throws Exception {
 		server.addUser(MOBILE, PWD, "老王");
@@ -93,6 +81,20 @@ public class MainScreenTest extends AppTestBase {
 		boolean written = false;
 		while (c.moveToNext()) written |= "20000000001".equals(c.getString(0));
 		assertTrue("device written to the phone contacts", written);
+	}
+
+	@Test
+	public void deviceRepliesWaitingAtLoginDoNotCountAsUnread() throws Exception {
+		server.addUser(MOBILE, PWD, "老王");
+		for (String device : new String[] {"20000000001", "20000000002"}) {
+			server.addDevice(device, "");
+			server.deviceSay(device, MOBILE, "ANL####RESPONSE####WIFI####100");
+		}
+		MainActivity main = login(MOBILE, PWD);
+		waitFor("backlog", () -> EMChatManager.getInstance().getAllConversations().size() == 2);
+		idle(3100);
+		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.fragment_menu_tv_msg_num).getVisibility());
 	}
 
 	@Test

@@ -1,0 +1,134 @@
+package com.telvivan.phone.wxb.api.qav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.telvivan.phone.wxb.AppTestBase;
+import com.telvivan.phone.wxb.R;
+import com.telvivan.phone.wxb.api.qav.activity.AvInviteActivity;
+import com.telvivan.phone.wxb.api.qav.activity.DialActivity;
+import com.telvivan.phone.wxb.ui.main.MainActivity;
+import com.tencent.avsdk.QavsdkApplication;
+import com.tencent.avsdk.activity.AvActivity;
+import com.tencent.avsdk.control.QavsdkControl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class VideoCallJobsTest extends AppTestBase {
+	private static final String ME = "13800000000", DEV = "13900000001";
+	private final List<Intent> started = new ArrayList<>();
+
+	private MainActivity loginWithDevice(String network) throws Exception {
+		server.addUser(ME, "123456", "小明");
+		server.addDevice(DEV, "爷爷");
+		server.setDevice(DEV, network, "116.404,39.915", "北京");
+		server.bindDevice(DEV, ME);
+		MainActivity main = login(ME, "123456");
+		runStartedServices();
+		QavsdkControl control = ((QavsdkApplication) app()).getQavsdkControl();
+		waitFor("AV login", control::hasAVContext);
+		idle(100);
+		return main;
+	}
+
+	private Activity openDevice(MainActivity main, String state) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.main_lv_dev);
+		waitFor(state, () -> list.getChildCount() > 0 && state.equals(
+				((TextView) list.getChildAt(0).findViewById(R.id.list_item_equipment_online)).getText().toString()));
+		list.getChildAt(0).findViewById(R.id.list_item_equipment_menu_more).performClick();
+		return nextStarted(main);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity next(Class<? extends Activity> c) throws Exception {
+		Intent[] found = new Intent[1];
+		waitFor(c.getSimpleName(), () -> {
+			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; )
+				started.add(i);
+			for (Intent i : started)
+				if (app().getPackageManager().resolveActivity(i, 0).activityInfo.name.equals(c.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		started.remove(found[0]);
+		return start((Class<Activity>) c, found[0]);
+	}
+
+	@Test
+	public void appLoginLogsIntoAvContext() throws Exception {
+		loginWithDevice("WIFI");
+		assertEquals(ME, ((QavsdkApplication) app()).getQavsdkControl().getSelfIdentifier());
+	}
+
+	@Test
+	public void videoCallFromDeviceScreenDialsAndHangsUp() throws Exception {
+		MainActivity main = loginWithDevice("WIFI");
+		Activity info = openDevice(main, "WIFI在线");
+		info.findViewById(R.id.equip_info_rlayout_video_call).performClick();
+		runStartedServices();
+		Activity dial = next(DialActivity.class);
+		assertTrue(server.avEvents(DEV).contains("invite"));
+		dial.findViewById(R.id.qav_bottombar_hangup).performClick();
+		waitFor("hang-up at the device", () -> server.received(DEV).contains("ANL####VIDEO_HANGUP"));
+		assertTrue(dial.isFinishing());
+	}
+
+	@Test
+	public void deviceHangUpEndsCall() throws Exception {
+		MainActivity main = loginWithDevice("WIFI");
+		Activity info = openDevice(main, "WIFI在线");
+		info.findViewById(R.id.equip_info_rlayout_video_call).performClick();
+		runStartedServices();
+		next(DialActivity.class);
+		Activity call = next(AvActivity.class);
+		server.deviceSay(DEV, ME, "ANL####VIDEO_HANGUP");
+		waitFor("call closed", call::isFinishing);
+		waitFor("room left", () -> server.avEvents(DEV).contains("closed"));
+	}
+
+	@Test
+	public void incomingCallAnsweredOpensInCallScreen() throws Exception {
+		loginWithDevice("WIFI");
+		server.deviceCall(DEV, ME);
+		Activity invite = next(AvInviteActivity.class);
+		invite.findViewById(R.id.av_answer_phone).performClick();
+		Activity call = next(AvActivity.class);
+		assertEquals(DEV, ((TextView) call.findViewById(R.id.av_activity_peer)).getText().toString());
+		assertTrue(invite.isFinishing());
+		assertTrue(server.avEvents(DEV).contains("accepted"));
+	}
+
+	@Test
+	public void incomingCallRefused() throws Exception {
+		loginWithDevice("WIFI");
+		server.deviceCall(DEV, ME);
+		Activity invite = next(AvInviteActivity.class);
+		invite.findViewById(R.id.av_hangup).performClick();
+		waitFor("refusal at the device", () -> server.avEvents(DEV).contains("refused")
+				&& server.received(DEV).contains("ANL####VIDEO_HANGUP"));
+		assertTrue(invite.isFinishing());
+	}
+
+	@Test
+	public void deviceOn3GGetsNoticeInsteadOfCall() throws Exception {
+		MainActivity main = loginWithDevice("3G");
+		Activity info = openDevice(main, "3G在线");
+		info.findViewById(R.id.equip_info_rlayout_video_call).performClick();
+		SweetAlertDialog notice = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(info.getString(R.string.VIDEO_CALL_3G_PROMPT), notice.getContentText());
+		assertNull(shadowOf(app()).peekNextStartedService());
+	}
+}
