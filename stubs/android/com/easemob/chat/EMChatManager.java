@@ -1,14 +1,13 @@
 // Stand-in for the Easemob IM SDK's com.easemob.chat.EMChatManager. It talks to the IM relay of
 // the stand-in server (http://im.example/im/..., reached through the JVM proxy): login, logout,
 // send, and a long-poll thread while logged in. Arriving messages join their conversation and
-// reach the listeners on the main looper; the first poll's backlog comes as one
-// EventOfflineMessage. Events wait until EMChat.setAppInited(). Login and sends run in order on one
-// thread; callbacks run on the main looper.
+// reach the listeners in order on an event thread of the SDK's own, as the callers expect (they hand
+// UI work to the main thread); the first poll's backlog comes as one EventOfflineMessage. Events
+// wait until EMChat.setAppInited(). Login and sends run in order on one thread, which also calls
+// their callbacks.
 package com.easemob.chat;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
@@ -37,11 +36,8 @@ public class EMChatManager {
 	private final Map<EMEventListener, List<EMNotifierEvent.Event>> listeners = new LinkedHashMap<>();
 	private final List<Runnable> held = new ArrayList<>();
 	private final EMChatOptions options = new EMChatOptions();
-	private final ExecutorService sender = Executors.newSingleThreadExecutor(r -> {
-		Thread t = new Thread(r, "im-send");
-		t.setDaemon(true);
-		return t;
-	});
+	private final ExecutorService sender = daemon("im-send");
+	private final ExecutorService events = daemon("im-event");
 	private Context context;
 	private volatile String user;
 	private volatile Object session;
@@ -78,7 +74,7 @@ public class EMChatManager {
 			try {
 				call("/im/login", "user=" + enc(username) + "&password=" + enc(password));
 			} catch (IOException e) {
-				onMain(() -> callback.onError(-1, e.getMessage()));
+				callback.onError(-1, e.getMessage());
 				return;
 			}
 			Object mine = new Object();
@@ -89,7 +85,7 @@ public class EMChatManager {
 			Thread poller = new Thread(() -> poll(username, mine), "im-poll");
 			poller.setDaemon(true);
 			poller.start();
-			onMain(callback::onSuccess);
+			callback.onSuccess();
 		});
 	}
 
@@ -109,7 +105,7 @@ public class EMChatManager {
 				// the relay forgets the session anyway once nobody polls
 			}
 			if (callback != null) {
-				onMain(callback::onSuccess);
+				callback.onSuccess();
 			}
 		});
 	}
@@ -122,9 +118,9 @@ public class EMChatManager {
 					throw new IOException("not logged in");
 				}
 				call("/im/send", "msg=" + enc(message.toJson().toString()));
-				onMain(callback::onSuccess);
+				callback.onSuccess();
 			} catch (Exception e) {
-				onMain(() -> callback.onError(-1, e.getMessage()));
+				callback.onError(-1, e.getMessage());
 			}
 		});
 	}
@@ -180,7 +176,7 @@ public class EMChatManager {
 			held.clear();
 		}
 		for (Runnable r : ready) {
-			onMain(r);
+			events.execute(r);
 		}
 	}
 
@@ -237,11 +233,15 @@ public class EMChatManager {
 				return;
 			}
 		}
-		onMain(r);
+		events.execute(r);
 	}
 
-	private static void onMain(Runnable r) {
-		new Handler(Looper.getMainLooper()).post(r);
+	private static ExecutorService daemon(String name) {
+		return Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, name);
+			t.setDaemon(true);
+			return t;
+		});
 	}
 
 	private static String enc(String s) throws IOException {
