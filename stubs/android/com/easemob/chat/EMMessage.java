@@ -1,5 +1,5 @@
 // Stand-in for the Easemob IM SDK's com.easemob.chat.EMMessage; travels through the stand-in
-// server's IM relay as the JSON message of the team contract.
+// server's IM relay as JSON (msgId, from, to, type, body, attrs, chatType, time).
 package com.easemob.chat;
 
 import org.json.JSONException;
