@@ -8,6 +8,8 @@
 package com.easemob.chat;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMEventListener;
@@ -38,6 +40,7 @@ public class EMChatManager {
 	private final EMChatOptions options = new EMChatOptions();
 	private final ExecutorService sender = daemon("im-send");
 	private final ExecutorService events = daemon("im-event");
+	private final Object sendLock = new Object();
 	private Context context;
 	private volatile String user;
 	private volatile Object session;
@@ -112,15 +115,18 @@ public class EMChatManager {
 
 	public void sendMessage(final EMMessage message, final EMCallBack callback) {
 		sender.execute(() -> {
-			try {
-				message.from = user;
-				if (message.from == null) {
-					throw new IOException("not logged in");
+			// the server's ack (this callback) comes before any answer to the message
+			synchronized (sendLock) {
+				try {
+					message.from = user;
+					if (message.from == null) {
+						throw new IOException("not logged in");
+					}
+					call("/im/send", "msg=" + enc(message.toJson().toString()));
+					callback.onSuccess();
+				} catch (Exception e) {
+					callback.onError(-1, e.getMessage());
 				}
-				call("/im/send", "msg=" + enc(message.toJson().toString()));
-				callback.onSuccess();
-			} catch (Exception e) {
-				callback.onError(-1, e.getMessage());
 			}
 		});
 	}
@@ -175,9 +181,12 @@ public class EMChatManager {
 			ready = new ArrayList<>(held);
 			held.clear();
 		}
-		for (Runnable r : ready) {
-			events.execute(r);
-		}
+		// released once the screen that called this has finished starting (and registered)
+		new Handler(Looper.getMainLooper()).post(() -> {
+			for (Runnable r : ready) {
+				events.execute(r);
+			}
+		});
 	}
 
 	private void poll(String me, Object mine) {
@@ -188,6 +197,9 @@ public class EMChatManager {
 				List<EMMessage> messages = new ArrayList<>();
 				for (int i = 0; i < array.length(); i++) {
 					messages.add(EMMessage.fromJson(array.getJSONObject(i)));
+				}
+				synchronized (sendLock) {
+					// a send in flight finishes its callback first
 				}
 				if (first && !messages.isEmpty()) {
 					deliver(mine, messages, EMNotifierEvent.Event.EventOfflineMessage, messages);
