@@ -29,8 +29,10 @@ import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class EMChatManager {
 	private static final EMChatManager instance = new EMChatManager();
@@ -181,12 +183,9 @@ public class EMChatManager {
 			ready = new ArrayList<>(held);
 			held.clear();
 		}
-		// released once the screen that called this has finished starting (and registered)
-		new Handler(Looper.getMainLooper()).post(() -> {
-			for (Runnable r : ready) {
-				events.execute(r);
-			}
-		});
+		for (Runnable r : ready) {
+			events.execute(r);
+		}
 	}
 
 	private void poll(String me, Object mine) {
@@ -223,6 +222,7 @@ public class EMChatManager {
 	private void deliver(final Object mine, final List<EMMessage> messages, EMNotifierEvent.Event type, Object data) {
 		final EMNotifierEvent event = new EMNotifierEvent(type, data);
 		Runnable r = () -> {
+			afterMainThreadTask();
 			List<Map.Entry<EMEventListener, List<EMNotifierEvent.Event>>> targets;
 			synchronized (this) {
 				if (session != mine) {
@@ -246,6 +246,19 @@ public class EMChatManager {
 			}
 		}
 		events.execute(r);
+	}
+
+	// A message reaches a phone between two UI tasks, never in the middle of starting a screen
+	// (which registers its listener in onStart / onResume): wait until the main thread's current
+	// task is over (bounded, since a test's looper may never run again).
+	private static void afterMainThreadTask() {
+		CountDownLatch passed = new CountDownLatch(1);
+		new Handler(Looper.getMainLooper()).post(passed::countDown);
+		try {
+			passed.await(3, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static ExecutorService daemon(String name) {
