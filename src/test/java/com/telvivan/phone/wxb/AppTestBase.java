@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -145,10 +146,18 @@ public abstract class AppTestBase {
 		return start((Class<Activity>) componentClass(i, true), i);
 	}
 
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected void toast(String text) throws Exception {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	protected MainActivity login(String mobile, String password) throws Exception {
 		final LoginActivity a = start(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.et_mobile)).setText(mobile);
-		((EditText) a.findViewById(R.id.et_password)).setText(password);
+		type(a, R.id.et_mobile, mobile);
+		type(a, R.id.et_password, password);
 		a.findViewById(R.id.btn_login).performClick();
 		waitFor("login to start MainActivity", () -> {
 			Intent i = shadowOf(a).peekNextStartedActivity();

@@ -73,10 +73,6 @@ public class DeviceScreensTest extends AppTestBase {
 		return false;
 	}
 
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
 	@Test
 	public void bindListsDeviceAfterItsAnswerAndRefusesItTwice() throws Exception {
 		MainActivity main = loginWith();

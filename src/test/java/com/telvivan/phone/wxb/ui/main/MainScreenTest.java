@@ -54,10 +54,6 @@ public class MainScreenTest extends AppTestBase {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private void toast(String text) throws Exception {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	private String started(Activity from) {
 		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -206,12 +202,12 @@ public class MainScreenTest extends AppTestBase {
 	public void setPasswordRefusesAMismatchThenChangesIt() throws Exception {
 		loggedIn();
 		SetPwdActivity a = start(SetPwdActivity.class, null);
-		((EditText) a.findViewById(R.id.set_pwd_et_pwd_old)).setText(PWD);
-		((EditText) a.findViewById(R.id.set_pwd_et_pwd_new)).setText("newpass88");
-		((EditText) a.findViewById(R.id.set_pwd_et_pwd_repeat)).setText("newpass89");
+		type(a, R.id.set_pwd_et_pwd_old, PWD);
+		type(a, R.id.set_pwd_et_pwd_new, "newpass88");
+		type(a, R.id.set_pwd_et_pwd_repeat, "newpass89");
 		a.findViewById(R.id.set_pwd_btn_next).performClick();
 		assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
-		((EditText) a.findViewById(R.id.set_pwd_et_pwd_repeat)).setText("newpass88");
+		type(a, R.id.set_pwd_et_pwd_repeat, "newpass88");
 		a.findViewById(R.id.set_pwd_btn_next).performClick();
 		toast("密码设置成功");
 		assertTrue(a.isFinishing());
