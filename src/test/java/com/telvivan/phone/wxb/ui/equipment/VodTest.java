@@ -53,6 +53,21 @@ public class VodTest extends AppTestBase {
 		assertEquals("成功点播视频：英雄本色", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void channelFollowsItsRowWhenAnEarlierCategoryIsEmpty() throws Exception {
+		server.addVod(2, "v21", "英雄", "http://img.example/v21.png");
+		server.addVod(3, "v31", "春晚", "http://img.example/v31.png");
+		server.addVod(3, "v32", "元宵晚会", "http://img.example/v32.png");
+		final VODActivity vod = start(VODActivity.class, new Intent(app(), VODActivity.class).putExtra("userId", DEVICE));
+		final ListView rows = vod.findViewById(R.id.vod_listView);
+		waitFor("two category rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		idle(100);
+		rows.getChildAt(0).findViewById(R.id.vod_btn_enter).performClick();
+		waitFor("the 电影 channel", () -> cells(vod) == 1);
+		assertEquals("电影", text(vod.getWindow().getDecorView(), R.id.actionbar_title));
+		assertEquals("英雄", text(grid(vod).getChildAt(0), R.id.vod_gridview_label));
+	}
+
 	private GridView grid(VODActivity vod) {
 		return vod.findViewById(R.id.vod_gridView);
 	}

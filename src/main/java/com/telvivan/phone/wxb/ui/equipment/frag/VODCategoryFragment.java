@@ -154,13 +154,13 @@ public class VODCategoryFragment extends Fragment {
 						list);
 				viewHolder.gridView.setAdapter(vodGridViewAdapter);
 			}
-			// Listeners are set again on every bind, so a recycled row reports its current
-			// position, not the one it was inflated for.
+			// Listeners are set again on every bind, so a recycled row reports the category of
+			// its current position (as an index into vodTitle), not the one it was inflated for.
 			viewHolder.bntEnter.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (vodSearchFragListener != null) {
-						vodSearchFragListener.onEnterChannelListener(position);
+						vodSearchFragListener.onEnterChannelListener(Integer.parseInt(data.get(position).get(0).get("category_id")) - 1);
 					}
 				}
 			});
