@@ -53,6 +53,7 @@ public class StubServer {
 		String number, name, imPassword, avSig, network = "WIFI", coodr = "", address = "";
 		int level = 100, nextTip;
 		long created;
+		boolean ringing;
 		List<Contact> contacts = new ArrayList<>();
 		List<Map<String, Object>> tips = new ArrayList<>();
 		List<String> received = new ArrayList<>(), avEvents = new ArrayList<>();
@@ -208,7 +209,16 @@ public class StubServer {
 	public synchronized void deviceCall(String number, String to) {
 		Device d = device(number);
 		d.avEvents.add("invite");
+		d.ringing = true;
 		push(avQueue, to, json(map("event", "invite", "from", d.number, "isVideo", true)));
+	}
+
+	/** The device gives up its own unanswered call ("canceled"), or leaves the call it is in ("closed"). */
+	public synchronized void deviceHangUp(String number, String to) {
+		Device d = device(number);
+		String event = d.ringing ? "canceled" : "closed";
+		d.ringing = false;
+		push(avQueue, to, json(map("event", event, "from", d.number)));
 	}
 
 	public synchronized List<String> received(String number) {
@@ -524,6 +534,9 @@ public class StubServer {
 		case "/tester/device/call":
 			deviceCall(p.get("number"), p.get("to"));
 			return ok();
+		case "/tester/device/hangup":
+			deviceHangUp(p.get("number"), p.get("to"));
+			return ok();
 		case "/tester/received":
 			return json(received(p.get("number")));
 		case "/tester/avevents":
@@ -575,8 +588,11 @@ public class StubServer {
 
 	private void avEvent(String to, Map<String, Object> event) {
 		Device d = devices.get(to);
-		if (d != null) d.avEvents.add((String) event.get("event"));
-		else push(avQueue, to, json(event));
+		if (d == null) push(avQueue, to, json(event));
+		else {
+			d.avEvents.add((String) event.get("event"));
+			d.ringing = false;
+		}
 	}
 
 	// ---------------------------------------------------------------- devices

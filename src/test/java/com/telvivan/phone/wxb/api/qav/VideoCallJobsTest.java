@@ -26,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class VideoCallJobsTest extends AppTestBase {
 	private static final String ME = "13800000000", DEV = "13900000001";
@@ -120,6 +121,16 @@ public class VideoCallJobsTest extends AppTestBase {
 		waitFor("refusal at the device", () -> server.avEvents(DEV).contains("refused")
 				&& server.received(DEV).contains("ANL####VIDEO_HANGUP"));
 		assertTrue(invite.isFinishing());
+	}
+
+	@Test
+	public void incomingCallCanceledByDevice() throws Exception {
+		loginWithDevice("WIFI");
+		server.deviceCall(DEV, ME);
+		Activity invite = next(AvInviteActivity.class);
+		server.deviceHangUp(DEV, ME);
+		waitFor("invite screen closed", invite::isFinishing);
+		assertEquals(invite.getString(R.string.invite_canceled_toast), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
