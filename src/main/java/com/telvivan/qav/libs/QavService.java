@@ -44,17 +44,17 @@ public class QavService extends Service implements ComponentCallbacks2 {
 	private Context mContext;
 	private boolean isSender = false;
 	private boolean isReceiver = false;
-	private static boolean isLogin = false;
+	private static volatile boolean isLogin = false;
 	private static String identifier;
 	private static String userSig;
-	private int loginFailTimes = 0;
-	private int loginRepeatTimes = 0;
+	private volatile int loginFailTimes = 0;
+	private volatile int loginRepeatTimes = 0;
 	private static final int DELAY_LOGIN_REPEAT = 2000;
 	private static final int REPEAT_LOGIN_HANDLE_LONG = 30000;
 	private static final int MAX_LOGIN_FAIL_REPEAT_TIMES = 6;
 	private static final int MAX_LOGIN_FAIL_REPEAT_TIMES_LONG = 6;
-	private boolean isRepeatLogInOpen = false;
-	private boolean isLongRepeatLogInOpen = false;
+	private volatile boolean isRepeatLogInOpen = false;
+	private volatile boolean isLongRepeatLogInOpen = false;
 	private QavServiceBinder qavBinder = new QavServiceBinder();
 
 	public static final int WHAT_REPEAT_LOGIN_HANDLE = 1;
@@ -64,6 +64,9 @@ public class QavService extends Service implements ComponentCallbacks2 {
 	private KeyguardManager.KeyguardLock mKeyguardLock;
 	KeyguardManager mKeyguardManager;
 	private boolean isIdleCallState = false;
+	private PhoneStateListener mPhoneStateListener;
+	/** Broadcasts to this service's receivers must come from holders of this signature permission. */
+	private static final String BROADCAST_PERMISSION = "com.telvivan.phone.wxb.permission.QAV_BROADCAST";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -149,18 +152,18 @@ public class QavService extends Service implements ComponentCallbacks2 {
 		intentFilter.addAction("com.telvivan.phone.wxb.ACTION_AV_INVITE_ACTIVITY_CLOSE");
 		intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
-		this.registerReceiver(mBroadcastReceiver, intentFilter);
+		this.registerReceiver(mBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		
 		// login / logout results of the SDK context
 		IntentFilter logInFilter = new IntentFilter();
 		logInFilter.addAction("com.telvivan.phone.wxb.ACTION_START_CONTEXT_COMPLETE");
 		logInFilter.addAction("com.telvivan.phone.wxb.ACTION_CLOSE_CONTEXT_COMPLETE");
-		this.registerReceiver(mLoginBroadcastReceiver, logInFilter);
+		this.registerReceiver(mLoginBroadcastReceiver, logInFilter, BROADCAST_PERMISSION, null);
 	}
 
 	private void initPhoneStateListener() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
+		tm.listen(mPhoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -188,6 +191,8 @@ public class QavService extends Service implements ComponentCallbacks2 {
 		if (mLoginBroadcastReceiver != null) {
 			unregisterReceiver(mLoginBroadcastReceiver);
 		}
+		((TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		releaseWakeLock();
 		mServiceLooper.quit();
 		mContext = null;
 		Logcat.e(TAG, "=Test=WL_DEBUG QavService onDestroy");
@@ -224,7 +229,7 @@ public class QavService extends Service implements ComponentCallbacks2 {
 		super.onTrimMemory(level);
 	}
 
-	private void onLogin(String id, String sig) {
+	private synchronized void onLogin(String id, String sig) {
 		if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(sig)) {
 			if (!isLogin || !mQavsdkControl.hasAVContext()) {
 				identifier = id;
@@ -245,8 +250,8 @@ public class QavService extends Service implements ComponentCallbacks2 {
 
 	private boolean getLoginInfo() {
 		SharedPreferences sp = getSharedPreferences("QAV_SDK", MODE_PRIVATE);
-		identifier = sp.getString("USER_ID", "error");
-		userSig = sp.getString("USER_SIG", "error");
+		identifier = sp.getString("USER_ID", "");
+		userSig = sp.getString("USER_SIG", "");
 		if (!TextUtils.isEmpty(identifier) && !TextUtils.isEmpty(userSig)) {
 			return true;
 		}else {
@@ -424,6 +429,7 @@ public class QavService extends Service implements ComponentCallbacks2 {
 						startActivity();
 					}
 				} else if (action.equals("com.telvivan.phone.wxb.ACTION_DIAL_ACTIVITY_CLOSE")) {
+					releaseWakeLock();
 					closeRoom();
 					isSender = isReceiver = false;
 				} else if (action.equals("com.telvivan.phone.wxb.ACTION_AV_ACTIVITY_CLOSE")) {
@@ -471,6 +477,7 @@ public class QavService extends Service implements ComponentCallbacks2 {
 	@SuppressWarnings("deprecation")
 	public void disableKeyguard() {
 		Log.e(TAG, "disableKeyguard");
+		releaseWakeLock();
 		mWakeLock = mPowerManager.newWakeLock((PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK), "Tag");
 		mWakeLock.acquire();
 

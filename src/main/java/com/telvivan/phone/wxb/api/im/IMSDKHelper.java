@@ -106,10 +106,10 @@ public class IMSDKHelper extends HXSDKHelper {
         eventListener = new EMEventListener() {
             @Override
             public void onEvent(EMNotifierEvent event) {
-                // Events whose data is not an EMMessage are ignored entirely.
-                if (event.getData() instanceof EMMessage) {
-                    EMMessage message = (EMMessage) event.getData();
-                    System.out.println("receive  event : " + event.getEvent() + ",id : " + message.getMsgId());
+                // Events whose data is neither an EMMessage nor the offline batch's list are ignored.
+                if (event.getData() instanceof EMMessage || event.getData() instanceof List) {
+                    EMMessage message = event.getData() instanceof EMMessage ? (EMMessage) event.getData() : null;
+                    System.out.println("receive  event : " + event.getEvent() + ",id : " + (message == null ? "" : message.getMsgId()));
                     switch (event.getEvent()) {
 
                         case EventNewMessage: // 普通消息
@@ -161,11 +161,11 @@ public class IMSDKHelper extends HXSDKHelper {
                                 //移除CMD消息
                                 for (int i = 0; i < messages.size(); i++) {
                                     if (messages.get(i).getBooleanAttribute("CMD",false)) {
-                                        messages.remove(messages.get(i));
+                                        EMMessage cmdMessage = messages.remove(i--);
                                         //删除消息
-                                        EMConversation conversation = EMChatManager.getInstance().getConversation(message.getFrom());
-                                        conversation.markMessageAsRead(message.getMsgId());
-                                        conversation.removeMessage(message.getMsgId());
+                                        EMConversation conversation = EMChatManager.getInstance().getConversation(cmdMessage.getFrom());
+                                        conversation.markMessageAsRead(cmdMessage.getMsgId());
+                                        conversation.removeMessage(cmdMessage.getMsgId());
                                     }
                                 }
                                 IMSDKHelper.getInstance().getNotifier().onNewMesg(messages);
@@ -310,10 +310,10 @@ public class IMSDKHelper extends HXSDKHelper {
                 // 如果是群聊消息，获取到group id
                 if (message.getChatType() == EMMessage.ChatType.Chat) {
                     chatUsename = message.getFrom();
-                    notNotifyIds = ((IMSDKModel) hxModel).getDisabledGroups();
+                    notNotifyIds = ((IMSDKModel) hxModel).getDisabledIds();
                 } else {
                     chatUsename = message.getTo();
-                    notNotifyIds = ((IMSDKModel) hxModel).getDisabledIds();
+                    notNotifyIds = ((IMSDKModel) hxModel).getDisabledGroups();
                 }
 
                 // A null list means every chat may notify. The foreground state only selects the
@@ -380,6 +380,9 @@ public class IMSDKHelper extends HXSDKHelper {
 
             @Override
             public void onError(int code, String message) {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
             }
         });
     }
@@ -458,6 +461,9 @@ public class IMSDKHelper extends HXSDKHelper {
             @Override
             public void run() {
                 online.put(username, IS_OFFLINE);
+                if (onlineCallBack.get(username) == emCallBack) {
+                    onlineCallBack.remove(username);
+                }
                 emCallBack.onError(0,"offline");
             }
         };

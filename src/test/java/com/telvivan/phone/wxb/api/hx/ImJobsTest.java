@@ -68,6 +68,16 @@ public class ImJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void textsWaitingAtLoginNotify() throws Exception {
+		server.deviceSay(DEV, ME, "吃饭了");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+		login(ME, "123456");
+		waitFor("notification", () -> notifications.size() == 1);
+		Notification n = notifications.getAllNotifications().get(0);
+		assertEquals(DEV, shadowOf(n.contentIntent).getSavedIntent().getStringExtra("userId"));
+	}
+
+	@Test
 	public void chatBothWaysWithUnreadInMenuAndHistory() throws Exception {
 		MainActivity main = login(ME, "123456");
 		TextView menuNum = (TextView) main.findViewById(R.id.fragment_menu_tv_msg_num);

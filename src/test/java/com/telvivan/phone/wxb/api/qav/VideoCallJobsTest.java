@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.TextMessageBody;
 import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
 import com.telvivan.phone.wxb.api.qav.activity.AvInviteActivity;
@@ -24,8 +26,11 @@ import com.tencent.avsdk.control.QavsdkControl;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class VideoCallJobsTest extends AppTestBase {
@@ -85,6 +90,13 @@ public class VideoCallJobsTest extends AppTestBase {
 		dial.findViewById(R.id.qav_bottombar_hangup).performClick();
 		waitFor("hang-up at the device", () -> server.received(DEV).contains("ANL####VIDEO_HANGUP"));
 		assertTrue(dial.isFinishing());
+		waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		// the ended call no longer listens: a late hang-up text closes nothing
+		server.deviceSay(DEV, ME, "ANL####VIDEO_HANGUP");
+		server.deviceSay(DEV, ME, "在吗");
+		waitFor("the text after it", () -> EMChatManager.getInstance().getConversation(DEV).getAllMessages().stream()
+				.anyMatch(m -> "在吗".equals(((TextMessageBody) m.getBody()).getMessage())));
+		assertEquals(0, shadowOf(app()).getBroadcastIntents().stream().filter(i -> i.getBooleanExtra("IS_PHONE_CALL", false)).count());
 	}
 
 	@Test
@@ -106,6 +118,8 @@ public class VideoCallJobsTest extends AppTestBase {
 		server.deviceCall(DEV, ME);
 		Activity invite = next(AvInviteActivity.class);
 		invite.findViewById(R.id.av_answer_phone).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(invite);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(invite);
 		Activity call = next(AvActivity.class);
 		assertEquals(DEV, ((TextView) call.findViewById(R.id.av_activity_peer)).getText().toString());
 		assertTrue(invite.isFinishing());

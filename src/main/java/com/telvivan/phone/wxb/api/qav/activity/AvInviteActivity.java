@@ -56,8 +56,9 @@ public class AvInviteActivity extends Activity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.telvivan.phone.wxb.ACTION_INVITE_CANCELED");
 		intentFilter.addAction("com.telvivan.phone.wxb.TO_AV_ACTIVITY_CLOSE_ACTIVITY");
-		// The receiver is unregistered in onDestroy. Either action closes this screen.
-		registerReceiver(mBroadcastReceiver, intentFilter);
+		// The receiver is unregistered in onDestroy. Either action closes this screen; only
+		// holders of the app's signature permission can send them.
+		registerReceiver(mBroadcastReceiver, intentFilter, "com.telvivan.phone.wxb.permission.QAV_BROADCAST", null);
 
 		iVideoCall = new VideoCallImp(this);
 		initCallerID();
@@ -83,8 +84,9 @@ public class AvInviteActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// This runs on every resume. Calling start() on a player that is already playing has no
-		// effect.
-		mp.start();
+		// effect; once an answer has released the player, there is nothing to start.
+		if (mp != null)
+			mp.start();
 	}
 
 	private void initCallerID() {
@@ -97,7 +99,7 @@ public class AvInviteActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mp != null && mp.isPlaying()) {
+		if (mp != null) {
 			mp.stop();
 			mp.release();
 			mp = null;

@@ -54,8 +54,8 @@ public class DialActivity extends Activity implements View.OnClickListener {
 		intentFilter.addAction("com.telvivan.phone.wxb.ACTION_INVITE_REFUSED");
 		intentFilter.addAction("com.telvivan.phone.wxb.TO_AV_ACTIVITY_CLOSE_ACTIVITY");
 		// The receiver is registered before initCalledID starts the message listener, whose hangup
-		// broadcasts this receiver handles.
-		registerReceiver(mBroadcastReceiver, intentFilter);
+		// broadcasts this receiver handles. Only holders of the app's signature permission can send them.
+		registerReceiver(mBroadcastReceiver, intentFilter, "com.telvivan.phone.wxb.permission.QAV_BROADCAST", null);
 		mQavsdkControl = (((QavsdkApplication) getApplication())
 				.getQavsdkControl());
 		peerIdentifier = mQavsdkControl.getPeerIdentifier();
@@ -108,7 +108,7 @@ public class DialActivity extends Activity implements View.OnClickListener {
 		if (mBroadcastReceiver != null)
 			unregisterReceiver(mBroadcastReceiver);
 
-		if (mp != null && mp.isPlaying()) {
+		if (mp != null) {
 			mp.stop();
 			mp.release();
 			mp = null;
@@ -163,7 +163,7 @@ public class DialActivity extends Activity implements View.OnClickListener {
 		sendBroadcast(new Intent().setAction(
 				"com.telvivan.phone.wxb.ACTION_DIAL_ACTIVITY_CLOSE"));
 		iVideoCall.refuse(peerIdentifier);
-		if (mp != null && mp.isPlaying()) {
+		if (mp != null) {
 			mp.stop();
 			mp.release();
 			mp = null;

@@ -23,6 +23,7 @@ import com.easemob.chat.TextMessageBody;
 public class VideoCallImp implements IVideoCall, EMEventListener{
 	public static final String TAG = "VideoCallImp";
 	private Context mContext;
+	private String mPeerIdentifier;
 	
 	private final AnlBitmap anlBitmap;
 	
@@ -44,7 +45,9 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 
 	@Override
 	public void initCalledID(ImageView pic, TextView info, String peerIdentifier) {
-		// Only the dialing side registers for new messages here, once per call.
+		// Only the dialing side registers for new messages here, once per call; the listener is
+		// unregistered when the call ends (refuse, or the peer's hangup).
+		mPeerIdentifier = peerIdentifier;
 		initNewMessageListener();
 		try{
 			User user = UserUtils.getUserInfo(peerIdentifier);
@@ -64,6 +67,7 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 		// A hangup is a plain text message of two parts joined by "####", and onEvent parses that
 		// same form.
 		YXBApplication.hxSDKHelper.SendMessage(to_username, "ANL####VIDEO_HANGUP");
+		EMChatManager.getInstance().unregisterEventListener(this);
 	}
 
 	@Override
@@ -76,9 +80,10 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 				String msg = txtBody.getMessage();
 				Log.e(TAG, "==>>" + msg);
 				// For example, "ANL####VIDEO_HANGUP" splits into "ANL" and "VIDEO_HANGUP". Any
-				// two-part text whose second part is VIDEO_HANGUP matches, whatever its prefix.
+				// two-part text whose second part is VIDEO_HANGUP matches, whatever its prefix, but
+				// only from the peer of this call.
 				String sp[] = msg.split("####");
-				if(sp.length == 2 && sp[1].equals("VIDEO_HANGUP")) {
+				if(sp.length == 2 && sp[1].equals("VIDEO_HANGUP") && message.getFrom().equals(mPeerIdentifier)) {
 					// IS_PHONE_CALL set to true makes an invite screen also refuse through the
 					// control.
 					mContext.sendBroadcast(new Intent()
@@ -88,6 +93,7 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 					// stay in the chat as text.
 					EMConversation conversation = EMChatManager.getInstance().getConversation(message.getFrom());
 					conversation.removeMessage(message.getMsgId());
+					EMChatManager.getInstance().unregisterEventListener(this);
 				}
 			}
 			break;
