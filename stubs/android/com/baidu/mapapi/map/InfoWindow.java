@@ -19,4 +19,8 @@ public class InfoWindow {
 	public View getView() {
 		return view;
 	}
+
+	public LatLng getPosition() {
+		return position;
+	}
 }

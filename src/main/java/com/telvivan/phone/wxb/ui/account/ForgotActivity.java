@@ -41,7 +41,9 @@ public class ForgotActivity extends AnlActivity{
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The steps are not restored after a recreation: the fields above that they rest on start
+		// empty again, so the flow starts again at step 0 with a single set of steps.
+		super.onCreate(null);
 		// The layout must contain R.id.content, the container every step fragment is added to.
 		setContentView(R.layout.activity_regist);
 		fragmentManager = getFragmentManager();

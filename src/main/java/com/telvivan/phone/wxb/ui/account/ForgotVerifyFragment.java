@@ -142,6 +142,12 @@ public class ForgotVerifyFragment extends Fragment {
         handler.postDelayed(timeRunnable, 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(timeRunnable);
+        super.onDestroy();
+    }
+
     private void getVerifyCode(String isVoice) {
         String mobile = fotgotActivity.mobile;
         // The mobile must be exactly 11 characters long. Otherwise a toast is shown and no request
@@ -256,6 +262,8 @@ public class ForgotVerifyFragment extends Fragment {
                                     fotgotActivity.token = jsonObject
                                             .getString("token");
                                     fotgotActivity.setTabSelection(2);
+                                    // This step is not shown again, so its countdown stops.
+                                    handler.removeCallbacks(timeRunnable);
                                 } else {
                                     Toast.makeText(mContext, "验证码不正确",
                                             Toast.LENGTH_SHORT).show();

@@ -44,10 +44,10 @@ public class RegVerifyFragment extends Fragment {
 	TextView mobileTV;
 	/** 重新获取验证码layout */
 	@ViewInject(id = R.id.reg_verify_llayout_resend, click = "onClick")
-	static LinearLayout resendBtn;
+	LinearLayout resendBtn;
 	/** 倒计时 */
 	@ViewInject(id = R.id.reg_verify_tv_time)
-	static TextView timeTV;
+	TextView timeTV;
 	/** 获取语音验证码 */
 	@ViewInject(id = R.id.reg_verify_tv_voicecode, click = "onClick")
 	TextView voiceTV;
@@ -112,6 +112,21 @@ public class RegVerifyFragment extends Fragment {
 		// text through startCounter.
 		mobileTV.setText("已向"+registerActivity.mobile+"发送短信验证码");
 		timer.start();
+	}
+
+	/** Going back from this step, by the back key too, stops the countdown; startCounter restarts it. */
+	@Override
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (hidden) {
+			timer.cancel();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 	/**
 	 * 点击其他fragment后，再次点击时启动计时器

@@ -36,7 +36,9 @@ public class RegisterActivity extends AnlActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The steps are not restored after a recreation: the fields above that they rest on start
+		// empty again, so the flow starts again at step 0 with a single set of steps.
+		super.onCreate(null);
 		setContentView(R.layout.activity_regist);
 		fragmentManager = getFragmentManager();
 		setTabSelection(0);
@@ -59,8 +61,8 @@ public class RegisterActivity extends AnlActivity {
 		}
 	}
 	/**
-	 * Each fragment is added once and then only hidden or shown, so its fields and the verify
-	 * timer survive when the user switches steps.
+	 * Each fragment is added once and then only hidden or shown, so its fields survive when the
+	 * user switches steps. The verify step stops its timer when hidden and restarts it when shown.
 	 */
 	public void setTabSelection(int index) {
 		curIndex = index;

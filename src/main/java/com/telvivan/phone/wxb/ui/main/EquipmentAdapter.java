@@ -97,7 +97,8 @@ public class EquipmentAdapter extends BaseAdapter{
 			IMSDKHelper.online.put(number, 0);
 		}
 		// Status 1, 2 and 3 mean online over 3G, WIFI and wired network, and -1 means offline. Any
-		// other value, including the seeded 0, leaves the button's text and background unchanged.
+		// other value, including the seeded 0, shows the layout's own "检测中" on the offline
+		// background, so a recycled row drops the status of the device it showed before.
 		if(IMSDKHelper.online.get(number)==1){
 			holder.online.setText("3G在线");
 			holder.online.setBackgroundResource(R.drawable.equipment_online);
@@ -109,6 +110,9 @@ public class EquipmentAdapter extends BaseAdapter{
 			holder.online.setBackgroundResource(R.drawable.equipment_online);
 		}else if(IMSDKHelper.online.get(number)==-1){
 			holder.online.setText("离线");
+			holder.online.setBackgroundResource(R.drawable.equipment_offline);
+		}else{
+			holder.online.setText("检测中");
 			holder.online.setBackgroundResource(R.drawable.equipment_offline);
 		}
 		

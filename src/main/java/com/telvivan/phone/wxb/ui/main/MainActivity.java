@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements
          */
         MobclickAgent.onPause(this);
         // A cancelled java.util.Timer can never schedule again. That is why it is nulled here and
-        // onStart builds a new one.
+        // onResume builds a new one.
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -194,7 +194,8 @@ public class MainActivity extends Activity implements
          * 友盟统计
          */
         MobclickAgent.onResume(this);
-        // Registers only for new, offline and conversation-list events.
+        // Registers only for new, offline and conversation-list events. It stays registered while
+        // other screens are on top (their device replies reach CMDFilter here) until onDestroy.
         EMChatManager.getInstance().registerEventListener(
                 this,
                 new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage,
@@ -204,6 +205,13 @@ public class MainActivity extends Activity implements
 
         findEquipmentList();
         fragment.updateUnreadLabel();
+        // The old task is cancelled before it is replaced, so only one MyTask stays scheduled.
+        if (task != null)
+            task.cancel();
+        timer = new Timer();
+        task = new MyTask();
+        // The first check runs after 1000 ms, then every 5000 ms.
+        timer.schedule(task, 1000, 5000);
     }
 
     @Override
@@ -211,6 +219,7 @@ public class MainActivity extends Activity implements
         if (equipmentReceiver != null) {
             unregisterReceiver(equipmentReceiver);
         }
+        EMChatManager.getInstance().unregisterEventListener(this);
         Log.e(TAG, "ondestory");
         super.onDestroy();
     }
@@ -222,13 +231,6 @@ public class MainActivity extends Activity implements
         // the server answers.
         AnlDb db = AnlDb.create(mContext, mUserInfo.getUsername());
         mList = db.findAll(EquipmentBean.class);
-        // The old task is cancelled before it is replaced, so only one MyTask stays scheduled.
-        if (task != null)
-            task.cancel();
-        timer = new Timer();
-        task = new MyTask();
-        // The first check runs after 1000 ms, then every 5000 ms.
-        timer.schedule(task, 1000, 5000);
     }
 
     private void openLeftMenu() {
@@ -246,13 +248,19 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Runs on the Timer's own thread. It reads the mList field on every tick, so it uses whichever
-     * list was assigned most recently.
+     * Runs on the Timer's own thread and hands each check to the UI thread, where the server
+     * response fills mList, so a check never walks a list being filled. It reads the mList field on
+     * every tick, so it uses whichever list was assigned most recently.
      */
     class MyTask extends TimerTask {
         @Override
         public void run() {
-            onlineChecking(mList);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onlineChecking(mList);
+                }
+            });
         }
     }
 
@@ -289,7 +297,7 @@ public class MainActivity extends Activity implements
         final String token = mUserInfo.getToken();
         params.put("token", token);
         if (isTopActivity("MainActivity", this)) {
-            new Thread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mProgressDialog.show();
@@ -489,8 +497,8 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Fetches friends and passes them to saveContactList. getString and getJSONObject throw when a
-     * key is missing, so one incomplete entry drops the whole list and nothing is saved.
+     * Fetches friends and passes them to saveContactList. A missing location is left unset, but
+     * getString throws when another key is missing, so such an entry drops the whole list.
      */
     private void friendList(){
         AnlHttp ah = new AnlHttp();
@@ -513,7 +521,7 @@ public class MainActivity extends Activity implements
                         user.setAvatar(resObj.getString("avatar"));
                         user.setNickName(resObj.getString("nickname"));
                         user.setName(resObj.getString("name"));
-                        JSONObject location = resObj.getJSONObject("location");
+                        JSONObject location = resObj.optJSONObject("location");
                         if(location != null){
                             user.setLocation(location.getString("location"));
                             user.setCoodr(location.getString("coodr"));
@@ -547,7 +555,9 @@ public class MainActivity extends Activity implements
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (list.size() > 0) {
+                            // The adapter is null until the server list has arrived; the
+                            // stored status shows when it does.
+                            if (list.size() > 0 && eAdapter != null) {
                                 System.out.println(equ.getNumber() + "is online");
                                 equ.setOnline(true);
                                 list.set(index, equ);
@@ -568,8 +578,10 @@ public class MainActivity extends Activity implements
                     MainActivity.this.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            eAdapter.updateList(list);
-                                                            eAdapter.notifyDataSetChanged();
+                                                            if (eAdapter != null) {
+                                                                eAdapter.updateList(list);
+                                                                eAdapter.notifyDataSetChanged();
+                                                            }
                                                         }
                                                     }
 

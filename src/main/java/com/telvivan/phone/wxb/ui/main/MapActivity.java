@@ -141,7 +141,9 @@ public class MapActivity extends Activity implements EMEventListener {
     }
 
     private void refreshMapView() {
-
+        // No coordinate is known yet for a device missing from the saved friend list; the device's
+        // answer to LOC brings one.
+        if (coodr == null) return;
         String s[] = coodr.split(",");
         if (s.length == 2){
             double longitude = Double.parseDouble(s[1]);
@@ -189,8 +191,8 @@ public class MapActivity extends Activity implements EMEventListener {
                             .putExtra("label",label));
                 }
             });
-            mInfoWindow = new InfoWindow(popupWindow, point, -88);
         }
+        mInfoWindow = new InfoWindow(popupWindow, point, -88);
         pWlabel.setText(label);
         if(!TextUtils.isEmpty(picUrl)){
             AnlBitmap.create(this).display(mapPopupPic,picUrl);
@@ -215,6 +217,7 @@ public class MapActivity extends Activity implements EMEventListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         coodr = intent.getStringExtra("coodr");
+        refreshMapView();
     }
 
     @Override

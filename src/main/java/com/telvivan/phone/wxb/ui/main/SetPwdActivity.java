@@ -164,6 +164,7 @@ public class SetPwdActivity extends AnlActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "密码设置失败,请确认你的旧密码是否输入正确", Toast.LENGTH_SHORT).show();
 				}
             }
         });

@@ -313,6 +313,8 @@ public class UserInfoActivity extends AnlActivity {
 			params.put("userfile", new File(pathToOurFile));
 		} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, "上传头像失败", Toast.LENGTH_SHORT).show();
+				return;
 		}
 	     
 	     params.put("token", mUserInfo.getToken());

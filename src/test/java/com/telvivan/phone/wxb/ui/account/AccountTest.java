@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.easemob.chat.EMChatManager;
 import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
 import com.telvivan.phone.wxb.models.UserInfo;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
@@ -59,6 +64,14 @@ public class AccountTest extends AppTestBase {
 		toast("注册成功");
 		assertTrue(a.isFinishing());
 		login(MOBILE, "abcd1234");
+	}
+
+	@Test
+	public void recreatedRegisterAndForgotScreensShowOneStep() {
+		for (Class<? extends Activity> c : Arrays.asList(RegisterActivity.class, ForgotActivity.class)) {
+			Activity a = Robolectric.buildActivity(c).setup().recreate().get();
+			assertEquals(c.getSimpleName(), 1, ((ViewGroup) a.findViewById(R.id.content)).getChildCount());
+		}
 	}
 
 	@Test

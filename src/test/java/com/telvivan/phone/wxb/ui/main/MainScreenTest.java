@@ -38,6 +38,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,13 @@ public class MainScreenTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("奶奶", text(row, R.id.list_item_equipment_nickname));
 		assertEquals("20000000001", text(row, R.id.list_item_equipment_number));
+		waitFor("online", () -> "WIFI在线".equals(text(list.getAdapter().getView(0, row, list), R.id.list_item_equipment_online)));
+		server.addDevice("20000000018", "爷爷");
+		server.setDevice("20000000018", "OFF", null, null);
+		server.bindDevice("20000000018", MOBILE);
+		main.findEquipmentList();
+		waitFor("second row", () -> list.getAdapter().getCount() == 2);
+		assertEquals("检测中", text(list.getAdapter().getView(1, row, list), R.id.list_item_equipment_online));
 		Cursor c = app().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[] {"data1"}, null, null, null);
 		boolean written = false;
@@ -91,6 +99,28 @@ public class MainScreenTest extends AppTestBase {
 		idle(3100);
 		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.fragment_menu_tv_msg_num).getVisibility());
+	}
+
+	@Test
+	public void anotherMainScreenSurvivesAFailedListThenStopsListeningOnceDestroyed() throws Exception {
+		server.addUser(MOBILE, PWD, "老王");
+		server.addDevice("20000000001", "奶奶");
+		server.bindDevice("20000000001", MOBILE);
+		ListView list = login(MOBILE, PWD).findViewById(R.id.main_lv_dev);
+		waitFor("device row", () -> list.getChildCount() > 0);
+		new UserInfo(app()).setToken("expired");
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+		toast("链接服务器失败");
+		idle(5000); // its first online check, on the cached device, is answered
+		second.pause().stop().destroy();
+		server.deviceSay("20000000001", MOBILE, "ANL####ACTION####BIND");
+		waitFor("the device's reply", () -> binds() > 0);
+		idle(300);
+		assertEquals(1, binds());
+	}
+
+	private long binds() {
+		return shadowOf(app()).getBroadcastIntents().stream().filter(i -> "ANL####ACTION####BIND".equals(i.getAction())).count();
 	}
 
 	@Test

@@ -42,6 +42,7 @@ public class MapJobTest extends AppTestBase {
 				() -> marker(baiduMap).getPosition().latitude == 31.230);
 		assertEquals(121.474, marker(baiduMap).getPosition().longitude, 1e-9);
 		assertEquals(31.230, baiduMap.getCenter().latitude, 1e-9);
+		assertEquals(31.230, baiduMap.getInfoWindow().getPosition().latitude, 1e-9);
 		assertTrue(server.received(DEVICE).contains("ANL####LOC"));
 		idle(100);
 
@@ -65,6 +66,11 @@ public class MapJobTest extends AppTestBase {
 		Intent call = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:" + DEVICE, call.getDataString());
+
+		// a device with no saved location yet: the map opens and the answer to LOC places it
+		MapActivity unknown = start(MapActivity.class, new Intent(app(), MapActivity.class).putExtra("userId", DEVICE));
+		final BaiduMap unknownMap = ((MapView) unknown.findViewById(R.id.bmapView)).getMap();
+		waitFor("the marker of a device with no saved location", () -> unknownMap.getOverlays().size() == 1);
 	}
 
 	private static MarkerOptions marker(BaiduMap map) {
