@@ -1,7 +1,7 @@
 // Stands in for the app's web backend (chat/common/api/user/service/carehub hosts and the VOD
 // catalogue), its SMS gateway, the Easemob IM relay, the Tencent AV call signalling and the care
-// devices. A small HTTP/1.1 server on 127.0.0.1 (plain sockets: the app puts raw UTF-8 in its
-// URLs, which the JDK's HttpServer refuses), state in memory, routed by path only.
+// devices. A small HTTP/1.1 server on 127.0.0.1 (plain sockets), state in memory, routed by path
+// only.
 // Alone: java stubs/server/StubServer.java 8080    In-process: StubServer.start(0)
 package stubserver;
 
@@ -79,6 +79,7 @@ public class StubServer {
 	private final Map<String, Integer> logins = new HashMap<>();
 	private final List<Map<String, Object>> health = new ArrayList<>(), music = new ArrayList<>(), vod = new ArrayList<>();
 	private final Map<String, byte[]> pictures = new HashMap<>();
+	private final Map<String, Fail> failNext = new HashMap<>();
 	private int nextId, nextRoom, generation;
 	private long lastStamp;
 
@@ -137,6 +138,7 @@ public class StubServer {
 		music.clear();
 		vod.clear();
 		pictures.clear();
+		failNext.clear();
 		generation++;
 		notifyAll();
 	}
@@ -192,6 +194,11 @@ public class StubServer {
 		result.add(item);
 		health.add(map("id", ++nextId, "user_id", d.id, "device_id", d.number, "man", d.name, "type", key,
 				"result", result, "conclusion", "", "percent", "100", "advice", "", "health", "0", "created", createdSeconds));
+	}
+
+	/** The next request to path gets this status and body in place of its answer. */
+	public synchronized void failNext(String path, int status, String body) {
+		failNext.put(path, new Fail(status, body));
 	}
 
 	public synchronized void addMusic(String title, String url) {
@@ -296,6 +303,8 @@ public class StubServer {
 
 	private synchronized Object answer(String path, Map<String, String> p, Map<String, byte[]> files) {
 		String mobile = p.get("mobile");
+		Fail fail = failNext.remove(path);
+		if (fail != null) throw fail;
 		switch (path) {
 		case "/api/reg/verify_mobile":
 			if (users.containsKey(mobile)) return ret("1", "该手机号已注册");
@@ -536,6 +545,9 @@ public class StubServer {
 			return ok();
 		case "/tester/device/hangup":
 			deviceHangUp(p.get("number"), p.get("to"));
+			return ok();
+		case "/tester/fail":
+			failNext(p.get("path"), num(p.get("status"), 500), p.getOrDefault("body", ""));
 			return ok();
 		case "/tester/received":
 			return json(received(p.get("number")));

@@ -134,6 +134,7 @@ public class AddLinkManActivity extends AnlActivity implements View.OnClickListe
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(AddLinkManActivity.this, "添加联系人失败", Toast.LENGTH_LONG).show();
                 }
             }
         });

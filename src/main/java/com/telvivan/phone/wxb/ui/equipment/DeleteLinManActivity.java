@@ -149,6 +149,7 @@ public class DeleteLinManActivity extends AnlActivity implements View.OnClickLis
                     finish();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(DeleteLinManActivity.this, "请检查网络连接", Toast.LENGTH_LONG).show();
                 }
             }
         });

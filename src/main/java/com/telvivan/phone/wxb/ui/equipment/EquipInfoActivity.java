@@ -199,7 +199,7 @@ public class EquipInfoActivity extends AnlActivity {
 				try {
 					json = new JSONObject(response);
 					// Android's JSONObject.getString coerces a numeric code to text, so both 0 and
-					// "0" match. A missing "code" throws, and the catch below only logs, with no
+					// "0" match. A missing "code" throws, and the catch below shows the failure
 					// toast.
 					if(json.getString("code").equals("0")){
 						nameTV.setText(newName);
@@ -216,8 +216,9 @@ public class EquipInfoActivity extends AnlActivity {
 						// 转义单引号，避免拼接查询条件出错
 						String where = "number = '" + String.valueOf(num).replace("'", "''") + "'";
 						List<EquipmentBean> equipmentBeans = db.findAllByWhere(EquipmentBean.class, where);
-						// Only the first matching row is written back.
+						// Only the first matching row is written back, with the new name.
 						if (equipmentBeans.size() != 0) {
+							equipmentBeans.get(0).setName(newName);
 							db.update(equipmentBeans.get(0), where);
 						}
 					}else {
@@ -225,6 +226,7 @@ public class EquipInfoActivity extends AnlActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "设置名字失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -289,8 +291,8 @@ public class EquipInfoActivity extends AnlActivity {
 			startActivity(musicintent);
 			break;
 		case R.id.equip_info_rlayout_video:
-			// Same status lookup as the video call, but here nothing catches an exception.
-			if (IMSDKHelper.online.get(num) == 1) {
+			// Same status lookup as the video call. No entry counts as not on 3G.
+			if (Integer.valueOf(1).equals(IMSDKHelper.online.get(num))) {
 				notice(getString(R.string.VIDEO_CALL_3G_PLAY));
 			}else {
 				startActivity(new Intent(mContext,VODActivity.class).putExtra("userId", num));
@@ -299,7 +301,7 @@ public class EquipInfoActivity extends AnlActivity {
 		case R.id.equip_info_rlayout_list:
 			Intent intentlist = new Intent();
 			intentlist.putExtra("title", "亲情订单");
-			intentlist.putExtra("url", ("http://m.shop.example/friend/order-list" + "?username="+num+"&token="+mUserInfo.getToken()));
+			intentlist.putExtra("url", ("https://m.shop.example/friend/order-list" + "?username="+num+"&token="+mUserInfo.getToken()));
 			intentlist.setClass(mContext, ShopWebViewActivity.class);
 			startActivity(intentlist);
 			break;
@@ -425,6 +427,10 @@ public class EquipInfoActivity extends AnlActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					pDialog.setTitleText("删除失败")
+	                .setContentText("易孝宝设备删除失败")
+	                .setConfirmText("确定")
+	                .changeAlertType(SweetAlertDialog.ERROR_TYPE);
 				}
 			}
 			@Override

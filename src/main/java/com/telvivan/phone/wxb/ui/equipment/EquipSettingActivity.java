@@ -148,6 +148,11 @@ public class EquipSettingActivity extends AnlActivity {
 			@Override
 			public void onError(int code, String error) {
 				System.out.println("发送失败");
+				EquipSettingActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(EquipSettingActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			@Override
 			public void onProgress(int val, String msg) {

@@ -128,6 +128,11 @@ public class EquipmentActivity extends AnlActivity{
 			@Override
 			public void onError(int arg0, String arg1) {
 				System.out.println("发送失败");
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(EquipmentActivity.this, "向"+username + "发送绑定申请失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		});
 	}

@@ -146,6 +146,7 @@ public class LinkManActivity extends AnlActivity implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(LinkManActivity.this, "请检查网络连接", 1).show();
 						}
 						getCreatTime();
 						myLinkAdapter = new MyLinkAdapter(LinkManActivity.this, linkManBeanList,userId,creatTime,token);

@@ -43,7 +43,7 @@ public class LocationActivity extends AnlActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Uri uri = Uri.parse(url);
-			if(uri.getHost().equals("www.healthweb.example:8080")) {
+			if("www.healthweb.example".equals(uri.getHost()) && uri.getPort() == 8080) {
 				return false;
 			}
 			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));

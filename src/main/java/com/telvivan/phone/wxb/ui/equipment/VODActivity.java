@@ -1,6 +1,7 @@
 package com.telvivan.phone.wxb.ui.equipment;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -62,7 +63,7 @@ public class VODActivity extends BaseActivity{
 		@Override
 		public void onShowProgressDialog(boolean isShow) {
 			if(!VODActivity.this.isFinishing() && mProgressDialog != null) {
-				if(mProgressDialog.isShowing()) {
+				if(!isShow) {
 					mProgressDialog.dismiss();
 				} else {
 					mProgressDialog.show();
@@ -79,7 +80,7 @@ public class VODActivity extends BaseActivity{
 			fragmentTransaction.commit();
 			
 			enterAndResultFragment.setIsSearch(true);
-			enterAndResultFragment.loadEnterAndResult(VOD_SEARCH_URL+search);
+			enterAndResultFragment.loadEnterAndResult(VOD_SEARCH_URL+Uri.encode(search));
 		}
 
 		@Override
@@ -142,7 +143,7 @@ public class VODActivity extends BaseActivity{
 		@Override
 		public void onShowProgressDialog(boolean isShow) {
 			if(!VODActivity.this.isFinishing() && mProgressDialog != null) {
-				if(mProgressDialog.isShowing()) {
+				if(!isShow) {
 					mProgressDialog.dismiss();
 				} else {
 					mProgressDialog.show();

@@ -1,6 +1,7 @@
 package com.telvivan.phone.wxb.ui.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.telvivan.base.AnlDb;
 import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
+import com.telvivan.phone.wxb.models.EquipmentBean;
 import com.telvivan.phone.wxb.ui.main.MainActivity;
 
 import java.util.Collections;
@@ -103,7 +108,13 @@ public class DeviceScreensTest extends AppTestBase {
 		waitFor("new name", () -> "奶奶".equals(((TextView) info.findViewById(R.id.equip_info_tv_name)).getText().toString()));
 		Uri raw = Uri.parse("content://com.android.contacts/raw_contacts");
 		assertEquals(1, info.getContentResolver().query(raw, null, "display_name = ?", new String[] {"奶奶"}, null).getCount());
+		assertEquals("奶奶", AnlDb.create(info, ME).findAllByWhere(EquipmentBean.class, "number = '" + DEV + "'").get(0).getName());
 
+		server.failNext("/api/friends/delete", 200, "<html>");
+		info.findViewById(R.id.equip_setting_btn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+		waitFor("delete error", () -> "删除失败".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
 		info.findViewById(R.id.equip_setting_btn_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
 		waitFor("unbind sent", () -> server.received(DEV).contains("ANL####ACTION####UNBIND"));
@@ -203,7 +214,14 @@ public class DeviceScreensTest extends AppTestBase {
 		Activity shop = nextStarted(info);
 		assertEquals("亲情订单", ((TextView) shop.findViewById(R.id.actionbar_title)).getText().toString());
 		String url = shadowOf((WebView) shop.findViewById(R.id.shop_webview)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://m.shop.example/friend/order-list?username=" + DEV));
+		assertTrue(url, url.startsWith("https://m.shop.example/friend/order-list?username=" + DEV));
+		WebView web = shop.findViewById(R.id.shop_webview);
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.healthweb.example:8080/a"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:" + DEV));
+
+		Activity unknown = start(EquipInfoActivity.class, new Intent(app(), EquipInfoActivity.class).putExtra("number", "13900000099"));
+		unknown.findViewById(R.id.equip_info_rlayout_video).performClick();
+		assertEquals(VODActivity.class.getName(), shadowOf(unknown).getNextStartedActivity().getComponent().getClassName());
 
 		Activity loc = start(LocationActivity.class, new Intent(app(), LocationActivity.class).putExtra("url", "http://map.example/loc"));
 		assertEquals("http://map.example/loc", shadowOf((WebView) loc.findViewById(R.id.location_webview)).getLastLoadedUrl());

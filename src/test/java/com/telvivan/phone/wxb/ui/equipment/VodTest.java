@@ -1,6 +1,7 @@
 package com.telvivan.phone.wxb.ui.equipment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class VodTest extends AppTestBase {
@@ -66,6 +68,42 @@ public class VodTest extends AppTestBase {
 		waitFor("the 电影 channel", () -> cells(vod) == 1);
 		assertEquals("电影", text(vod.getWindow().getDecorView(), R.id.actionbar_title));
 		assertEquals("英雄", text(grid(vod).getChildAt(0), R.id.vod_gridview_label));
+	}
+
+	@Test
+	public void searchTextIsEncodedAndEveryAnswerEndsTheWait() throws Exception {
+		server.addVod(1, "v11", "汤姆 & 杰瑞", "http://img.example/v11.png");
+		server.addVod(1, "v12", "汤姆索亚", "http://img.example/v12.png");
+		server.failNext("/api/programs/2", 200, "<html>");
+		server.failNext("/api/programs/3", 500, "");
+		final VODActivity vod = start(VODActivity.class, new Intent(app(), VODActivity.class).putExtra("userId", DEVICE));
+		final ListView rows = vod.findViewById(R.id.vod_listView);
+		waitFor("the one category row", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		search(vod, "汤姆 & 杰瑞");
+		waitFor("search result", () -> cells(vod) == 1);
+		assertEquals("汤姆 & 杰瑞", text(grid(vod).getChildAt(0), R.id.vod_gridview_label));
+
+		search(vod, "没有的节目");
+		waitFor("empty result", () -> vod.findViewById(R.id.hint) != null && "共找到0个搜索结果".equals(text(vod.getWindow().getDecorView(), R.id.hint)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		for (int status : new int[] {500, 200}) {
+			server.failNext("/api/search", status, "<html>");
+			ShadowToast.reset();
+			search(vod, "汤姆");
+			toast("搜索视频失败");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	private void search(VODActivity vod, String text) {
+		if (vod.findViewById(R.id.vod_ed_search) == null) {
+			vod.onBackPressed();
+			idle(200);
+		}
+		EditText search = vod.findViewById(R.id.vod_ed_search);
+		search.setText(text);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private GridView grid(VODActivity vod) {

@@ -186,7 +186,6 @@ public class VODCategoryFragment extends Fragment {
 		// Categories 1 to 3 are requested with 6 entries each. Answers may arrive in any order,
 		// which is why the lists are sorted once all three are in.
 		for (int i = 1; i < 4; i++) {
-			ah.getSync(temp.replace("###", String.valueOf(i)));
 				ah.get(temp.replace("###", String.valueOf(i)), new AjaxCallBack<String>() {
 				@Override
 				public void onStart() {
@@ -216,23 +215,29 @@ public class VODCategoryFragment extends Fragment {
 							// answers.
 							listData.add(item);
 						}
-						// all three categories answered: sort and show them
-						if (index == 3) {
-							if (vodSearchFragListener != null) {
-								vodSearchFragListener.onShowProgressDialog(false);
-							}
-							Collections.sort(listData,compare);
-							updateView();
-							// Set to 0 so the increment below leaves it at 1 for a later loadData.
-							index = 0;
-						}
-						index++;
 					} catch (Exception e) {
 						e.printStackTrace();
-						// A parse error skips the increment, so that answer does not count toward
-						// the three.
+						// A parse error adds no list but still counts as one of the three answers.
 						Toast.makeText(getActivity(), "加载数据失败", Toast.LENGTH_LONG).show();
 					}
+					// all three categories answered: sort and show them
+					if (index == 3) {
+						if (vodSearchFragListener != null) {
+							vodSearchFragListener.onShowProgressDialog(false);
+						}
+						Collections.sort(listData,compare);
+						updateView();
+						// Set to 0 so the increment below leaves it at 1 for a later loadData.
+						index = 0;
+					}
+					index++;
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
+					super.onFailure(t, errorNo, strMsg);
+					// Counted like an answer that cannot be read, so the other categories still show.
+					onSuccess("");
 				}
 			});
 		}

@@ -85,8 +85,7 @@ public class VODEnterAndSearchFragment extends Fragment {
 				item = new ArrayList<Map<String ,String >>();
 				try {
 					JSONArray jArray = new JSONArray(response);
-					// An empty array leaves the grid and hint as they were and does not hide the
-					// progress dialog.
+					// An empty array is shown too: an empty grid, a count of 0 for a search.
 					if (jArray.length() > 0) {
 						for (int j = 0; j < jArray.length(); j++) {
 							JSONObject json = jArray.optJSONObject(j);
@@ -97,20 +96,33 @@ public class VODEnterAndSearchFragment extends Fragment {
 							map.put("category_id", json.optString("category_id"));
 							item.add(map);
 						}
-						updateView(item);
-						// isSearch must be set before the answer arrives, since it decides whether
-						// the result count is shown.
-						if (isSearch) {
-							setHint("共找到" + item.size() + "个搜索结果");
-						}
-						if (listener!=null) {
-							listener.onShowProgressDialog(false);
-						}
+					}
+					updateView(item);
+					// isSearch must be set before the answer arrives, since it decides whether
+					// the result count is shown.
+					if (isSearch) {
+						setHint("共找到" + item.size() + "个搜索结果");
+					}
+					if (listener!=null) {
+						listener.onShowProgressDialog(false);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The grid shows what item now holds, so a tap never indexes past it.
+					updateView(item);
+					if (listener!=null) {
+						listener.onShowProgressDialog(false);
+					}
 					Toast.makeText(getActivity(), "搜索视频失败", Toast.LENGTH_LONG).show();
 				}
+			}
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				super.onFailure(t, errorNo, strMsg);
+				if (listener!=null) {
+					listener.onShowProgressDialog(false);
+				}
+				Toast.makeText(getActivity(), "搜索视频失败", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
