@@ -1,12 +1,15 @@
 // Stands in for the app's web backend (chat/common/api/user/service/carehub hosts and the VOD
 // catalogue), its SMS gateway, the Easemob IM relay, the Tencent AV call signalling and the care
 // devices. A small HTTP/1.1 server on 127.0.0.1 (plain sockets), state in memory, routed by path
-// only.
+// only. The app's https hosts come as CONNECT tunnels; inside, TLS with a self-signed key that
+// keytool makes (tls()).
 // Alone: java stubs/server/StubServer.java 8080    In-process: StubServer.start(0)
 package stubserver;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -15,6 +18,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,6 +36,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 	static final String CHAT = "http://chat.example/";
@@ -80,6 +90,7 @@ public class StubServer {
 	private final List<Map<String, Object>> health = new ArrayList<>(), music = new ArrayList<>(), vod = new ArrayList<>();
 	private final Map<String, byte[]> pictures = new HashMap<>();
 	private final Map<String, Fail> failNext = new HashMap<>();
+	private final Set<String> inClear = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private int nextId, nextRoom, generation;
 	private long lastStamp;
 
@@ -105,6 +116,37 @@ public class StubServer {
 		s.acceptor.setDaemon(true);
 		s.acceptor.start();
 		return s;
+	}
+
+	/** The app's https hosts: the key is made for these names. */
+	static final String[] TLS_HOSTS = {"chat.example", "common.example", "api.example", "user.example",
+			"api.carehub.example", "api.service.example"};
+	private static SSLContext tls;
+
+	/** The server's TLS, made once; a client that trusts it (the tests do) reaches the https hosts. */
+	public static synchronized SSLContext tls() throws Exception {
+		if (tls == null) {
+			File store = File.createTempFile("stubserver", ".p12");
+			store.delete();
+			String san = "SAN=dns:" + String.join(",dns:", TLS_HOSTS);
+			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+					"-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=stub", "-ext", san, "-storetype", "PKCS12", "-keystore", store.getPath(),
+					"-storepass", "stubpass", "-keypass", "stubpass").inheritIO().start();
+			if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(store)) {
+				keys.load(in, "stubpass".toCharArray());
+			}
+			store.delete();
+			KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			km.init(keys, "stubpass".toCharArray());
+			TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tm.init(keys);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		}
+		return tls;
 	}
 
 	public int getPort() {
@@ -139,6 +181,7 @@ public class StubServer {
 		vod.clear();
 		pictures.clear();
 		failNext.clear();
+		inClear.clear();
 		generation++;
 		notifyAll();
 	}
@@ -228,6 +271,11 @@ public class StubServer {
 		push(avQueue, to, json(map("event", event, "from", d.number)));
 	}
 
+	/** Whether a request to this path came without TLS. */
+	public boolean sentInClear(String path) {
+		return inClear.contains(path);
+	}
+
 	public synchronized List<String> received(String number) {
 		return new ArrayList<>(device(number).received);
 	}
@@ -248,6 +296,14 @@ public class StubServer {
 				int colon = h.indexOf(':');
 				headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
 			}
+			if (request[0].equals("CONNECT")) {
+				// an https host through the proxy: the request comes inside the TLS tunnel
+				conn.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(conn, request[1].split(":")[0], conn.getPort(), true);
+				tunnel.setUseClientMode(false);
+				serve(tunnel);
+				return;
+			}
 			byte[] body = new byte[num(headers.get("content-length"), 0)];
 			for (int n = 0, r; n < body.length && (r = in.read(body, n, body.length - n)) > 0;) n += r;
 			String target = request[1];
@@ -266,6 +322,7 @@ public class StubServer {
 					parseForm(new String(body, StandardCharsets.UTF_8), p);
 				}
 				String path = q >= 0 ? target.substring(0, q) : target;
+				if (!(conn instanceof SSLSocket)) inClear.add(path);
 				if (path.equals("/im/poll")) {
 					out = poll(imQueue, imOnline, "im:", p.get("user"), p.get("wait"));
 				} else if (path.equals("/av/poll")) {

@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -56,6 +58,9 @@ public abstract class AppTestBase {
 		server.reset();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.tls().getSocketFactory());
 		Robolectric.setupContentProvider(ContactsStubProvider.class, "com.android.contacts");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -113,7 +113,7 @@ public class AddLinkManActivity extends AnlActivity implements View.OnClickListe
         ajaxParams.put("user_id",userId);
         ajaxParams.put("name",name);
         ajaxParams.put("number",number);
-        anlHttp.get("http://api.service.example/api/friend-admin/add", ajaxParams, new AjaxCallBack<String>() {
+        anlHttp.get("https://api.service.example/api/friend-admin/add", ajaxParams, new AjaxCallBack<String>() {
             @Override
             public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 super.onFailure(throwable, errorNo, strMsg);

@@ -132,7 +132,7 @@ public class DeleteLinManActivity extends AnlActivity implements View.OnClickLis
         ajaxParams.put("token",token);
         ajaxParams.put("user_id",userId);
         ajaxParams.put("id",contactmanid+"");
-        anlHttp.get("http://api.service.example/api/friend-admin/delete", ajaxParams, new AjaxCallBack<String>() {
+        anlHttp.get("https://api.service.example/api/friend-admin/delete", ajaxParams, new AjaxCallBack<String>() {
             @Override
             public void onFailure(Throwable throwable, int errorNo, String strMsg) {
                 super.onFailure(throwable, errorNo, strMsg);

@@ -113,7 +113,7 @@ public class LinkManActivity extends AnlActivity implements View.OnClickListener
 		token = userInfo.getToken();
 		params.put("token", token);
 		params.put("user_id", userId);
-		anlHttp.get("http://api.carehub.example/api/friend-admin",
+		anlHttp.get("https://api.carehub.example/api/friend-admin",
 				params, new AjaxCallBack<String>() {
 					@Override
 					public void onFailure(Throwable error, int errorNo,

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class SetPwdActivity extends AnlActivity {
 
-	private static final String URL = "http://user.example/api/user/updatePassword";
+	private static final String URL = "https://user.example/api/user/updatePassword";
 	
 	@ViewInject(id = R.id.set_pwd_actionbar)
 	YXBActionbar actionbar;

@@ -2,6 +2,7 @@ package com.telvivan.phone.wxb.ui.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -241,6 +242,8 @@ public class MainScreenTest extends AppTestBase {
 		a.findViewById(R.id.set_pwd_btn_next).performClick();
 		toast("密码设置成功");
 		assertTrue(a.isFinishing());
+		assertFalse(server.sentInClear("/api/user/updatePassword"));
 		login(MOBILE, "newpass88");
+		assertFalse(server.sentInClear("/api/login"));
 	}
 }
