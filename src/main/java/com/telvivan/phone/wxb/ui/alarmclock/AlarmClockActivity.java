@@ -57,14 +57,14 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 	private String username;
 	
 	private ArrayList<Tip> mList = new ArrayList<Tip>();
-	static AlarmClockAdapter adapter = null;
+	AlarmClockAdapter adapter = null;
 	/**
 	 * Set only after a delete command is sent successfully. The later CANCEL####OK reply then
 	 * removes the row at this index.
 	 */
 	private int deleteIndex = -1; // 需要删除的闹钟位置标志
 
-	private static Context mContext;
+	private Context mContext;
 	
 	public void onClick(View v)
 	{
@@ -121,6 +121,13 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 	    // Requested on every resume, so the list is refreshed after returning from
 	    // AlarmClockAddActivity.
 	    getTip(username); // 获取该用户下所有提醒
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		EMChatManager.getInstance().unregisterEventListener(this);
 	}
 	
 	// 滑动效果
@@ -229,6 +236,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 				// The command is removed from the local conversation on both outcomes, so it never
 				// stays in the chat history.
 				conversation.removeMessage(message.getMsgId());
+				mHandler.sendEmptyMessage(1);
 			}
 
 			@Override
@@ -313,6 +321,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 			{
 				System.out.println("清空提醒列表指令 请求失败");
 				conversation.removeMessage(message.getMsgId());
+				mHandler.sendEmptyMessage(1);
 			}
 
 			@Override
@@ -368,6 +377,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 				// Cleared so that a later CANCEL####OK reply cannot remove a row after a failed
 				// send.
 				deleteIndex = -1;
+				mHandler.sendEmptyMessage(1);
 			}
 
 			@Override
@@ -465,39 +475,46 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 					boolean fromDevice = fromUsername != null
 							&& fromUsername.equalsIgnoreCase(username);
 					String[] s = msg.split("####");
-					// s[5] is the sixth "####" field, which holds the JSON reminder list.
-					if (fromDevice && s.length > 5 && s[5] != null)
+					// The list is changed and announced on the main thread, in one task, so the list
+					// view never reads it half changed or unannounced.
+					runOnUiThread(new Runnable()
 					{
-						ArrayList<Tip> tips = parseList(s[5]);
-						// An empty or unreadable list leaves the rows as they were shown.
-						if (tips.size() > 0)
+						@Override
+						public void run()
 						{
-							mList.clear();
-							mList.addAll(tips);
-							// List changes are announced through the handler, so
-							// notifyDataSetChanged runs on the thread that created it in onCreate.
-							mHandler.sendEmptyMessage(0); // 通知handler更新UI
-							System.out.println("通知handler更新UI");
-						}
-					}
-					// "CANCEL_ALL####OK" does not contain "CANCEL####OK", so a clear-all reply
-					// never also removes a single row.
-					if (fromDevice && msg.contains("CANCEL_ALL####OK"))
-					{
-						mList.clear();
-						mHandler.sendEmptyMessage(0);
-					}
+							// s[5] is the sixth "####" field, which holds the JSON reminder list.
+							if (fromDevice && s.length > 5 && s[5] != null)
+							{
+								ArrayList<Tip> tips = parseList(s[5]);
+								// An empty or unreadable list leaves the rows as they were shown.
+								if (tips.size() > 0)
+								{
+									mList.clear();
+									mList.addAll(tips);
+									adapter.notifyDataSetChanged(); // 更新UI
+									System.out.println("通知handler更新UI");
+								}
+							}
+							// "CANCEL_ALL####OK" does not contain "CANCEL####OK", so a clear-all reply
+							// never also removes a single row.
+							if (fromDevice && msg.contains("CANCEL_ALL####OK"))
+							{
+								mList.clear();
+								adapter.notifyDataSetChanged();
+							}
 
-					if (fromDevice && msg.contains("CANCEL####OK"))
-					{
-						// The bounds check covers a list that has shrunk or been replaced since
-						// the delete was sent.
-						if (deleteIndex != -1 && deleteIndex < mList.size())
-						{
-							mList.remove(deleteIndex);
-							mHandler.sendEmptyMessage(0);
+							if (fromDevice && msg.contains("CANCEL####OK"))
+							{
+								// The bounds check covers a list that has shrunk or been replaced since
+								// the delete was sent.
+								if (deleteIndex != -1 && deleteIndex < mList.size())
+								{
+									mList.remove(deleteIndex);
+									adapter.notifyDataSetChanged();
+								}
+							}
 						}
-					}
+					});
 
 					CMDFilter.fileterCMD("AlarmClockActivity", this, message);
 				}
@@ -574,10 +591,10 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 				switch (msg.what)
 				{
 				case 0:
-					adapter.notifyDataSetChanged();
+					activity.adapter.notifyDataSetChanged();
 					break;
 				case 1:
-					Toast.makeText(mContext, "请求失败", Toast.LENGTH_LONG).show();
+					Toast.makeText(activity.mContext, "请求失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 			}

@@ -51,10 +51,9 @@ public class AlarmClockAddActivity extends AnlActivity implements
 		EMEventListener {
 
 	/**
-	 * Static, and set on every onCreate, so it refers to the most recently created instance.
-	 * MyHandler uses it for toasts.
+	 * This screen, set in onCreate. MyHandler uses it for toasts.
 	 */
-	private static Context mContext;
+	private Context mContext;
 
 	private String username;
 
@@ -128,6 +127,12 @@ public class AlarmClockAddActivity extends AnlActivity implements
 						EMNotifierEvent.Event.EventOfflineMessage,
 						EMNotifierEvent.Event.EventConversationListChanged });
 		EMChat.getInstance().setAppInited();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		EMChatManager.getInstance().unregisterEventListener(this);
 	}
 
 	public void onClick(View view) {
@@ -404,6 +409,7 @@ public class AlarmClockAddActivity extends AnlActivity implements
 			public void onError(int arg0, String arg1) {
 				System.out.println("添加提醒指令 请求失败");
 				conversation.removeMessage(message.getMsgId());
+				mHandler.sendEmptyMessage(1);
 			}
 		});
 	}
@@ -514,11 +520,11 @@ public class AlarmClockAddActivity extends AnlActivity implements
 				switch (msg.what) {
 				case 0:
 					// 0 and 1 are the values of Toast.LENGTH_SHORT and LENGTH_LONG.
-					Toast.makeText(mContext, "温馨提示设置成功", 0).show();
+					Toast.makeText(activity.mContext, "温馨提示设置成功", 0).show();
 					activity.finish();
 					break;
 				case 1:
-					Toast.makeText(mContext, "请求失败", 1).show();
+					Toast.makeText(activity.mContext, "请求失败", 1).show();
 					break;
 				}
 			}

@@ -82,6 +82,9 @@ public class HealthActivity extends AnlActivity{
 				// replaces the rows instead of being appended to them.
 				page = 1;
 				list.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				fillData();
 			
 			}
@@ -119,6 +122,8 @@ public class HealthActivity extends AnlActivity{
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				Toast.makeText(HealthActivity.this, "链接服务器失败", 0).show();
+				// The page asked for was not loaded, so the next pull-up asks for it again.
+				page--;
 				pull_refresh_list.onRefreshComplete();
 				super.onFailure(t, errorNo, strMsg);
 			}

@@ -2,10 +2,13 @@ package com.telvivan.phone.wxb.ui.alarmclock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,11 +17,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.EMEventListener;
+import com.easemob.chat.EMChatManager;
 import com.telvivan.phone.wxb.AppTestBase;
 import com.telvivan.phone.wxb.R;
 import com.telvivan.phone.wxb.widgets.WheelView;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +79,50 @@ public class AlarmClockTest extends AppTestBase {
 		c.get().findViewById(R.id.activity_alarmclock_btn_clear).performClick();
 		confirm();
 		waitFor("all reminders cleared", () -> lv.getCount() == 0);
+	}
+
+	@Test
+	public void repliesReachOnlyOpenScreensAndOnTheMainThread() throws Exception {
+		server.addUser("13800000012", "secret123", "小明");
+		server.addDevice(DEVICE, "爷爷");
+		server.bindDevice(DEVICE, "13800000012");
+		login("13800000012", "secret123");
+		Intent intent = new Intent(app(), AlarmClockAddActivity.class).putExtra("username", DEVICE);
+		ActivityController<AlarmClockAddActivity> add = Robolectric.buildActivity(AlarmClockAddActivity.class, intent).setup();
+		save(add.get(), "吃药");
+		add.pause().stop().destroy();
+		int toasts = ShadowToast.shownToastCount();
+		save(Robolectric.buildActivity(AlarmClockAddActivity.class, intent).setup().get(), "散步");
+		assertEquals("toasts for the second reminder", toasts + 1, ShadowToast.shownToastCount());
+
+		intent.setClass(app(), AlarmClockActivity.class);
+		ActivityController<AlarmClockActivity> closed = Robolectric.buildActivity(AlarmClockActivity.class, intent).setup();
+		final ListView old = closed.get().findViewById(R.id.activity_alarmclock_lv);
+		waitFor("two reminders listed", () -> old.getCount() == 2);
+		closed.pause().stop().destroy();
+		AlarmClockActivity list = Robolectric.buildActivity(AlarmClockActivity.class, intent).setup().get();
+		final ListView lv = list.findViewById(R.id.activity_alarmclock_lv);
+		waitFor("two reminders listed again", () -> lv.getCount() == 2);
+
+		final CountDownLatch cleared = new CountDownLatch(1);
+		EMEventListener probe = e -> {
+			if (String.valueOf(e.getData()).contains("CANCEL_ALL####OK")) {
+				cleared.countDown();
+			}
+		};
+		EMChatManager.getInstance().registerEventListener(probe); // called after the screens' own listeners
+		list.findViewById(R.id.activity_alarmclock_btn_clear).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask(); // the click and the dismiss, nothing later
+		}
+		assertTrue("clear-all reply", cleared.await(15, TimeUnit.SECONDS)); // the main thread stays busy meanwhile
+		EMChatManager.getInstance().unregisterEventListener(probe);
+		assertEquals("rows changed off the main thread", lv.getCount(), lv.getAdapter().getCount());
+		waitFor("all reminders cleared", () -> lv.getCount() == 0);
+		idle(100);
+		assertEquals("reminders in the closed screen", 2, old.getAdapter().getCount());
 	}
 
 	private AlarmClockAddActivity openAdd(AlarmClockActivity list) throws Exception {
