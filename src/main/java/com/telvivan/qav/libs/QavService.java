@@ -65,8 +65,8 @@ public class QavService extends Service implements ComponentCallbacks2 {
 	KeyguardManager mKeyguardManager;
 	private boolean isIdleCallState = false;
 	private PhoneStateListener mPhoneStateListener;
-	/** Broadcasts to this service's receivers must come from holders of this signature permission. */
-	private static final String BROADCAST_PERMISSION = "com.telvivan.phone.wxb.permission.QAV_BROADCAST";
+	/** The call broadcasts' receivers take them only from holders of this signature permission. */
+	public static final String BROADCAST_PERMISSION = "com.telvivan.phone.wxb.permission.QAV_BROADCAST";
 
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -38,10 +38,7 @@ public class AlarmClockTest extends AppTestBase {
 
 	@Test
 	public void addListSwipeDeleteAndClear() throws Exception {
-		server.addUser("13800000011", "secret123", "小明");
-		server.addDevice(DEVICE, "爷爷");
-		server.bindDevice(DEVICE, "13800000011");
-		login("13800000011", "secret123");
+		loginWithDevice("13800000011");
 		ActivityController<AlarmClockActivity> c = Robolectric.buildActivity(AlarmClockActivity.class,
 				new Intent(app(), AlarmClockActivity.class).putExtra("username", DEVICE)).setup();
 		final ListView lv = c.get().findViewById(R.id.activity_alarmclock_lv);
@@ -83,10 +80,7 @@ public class AlarmClockTest extends AppTestBase {
 
 	@Test
 	public void repliesReachOnlyOpenScreensAndOnTheMainThread() throws Exception {
-		server.addUser("13800000012", "secret123", "小明");
-		server.addDevice(DEVICE, "爷爷");
-		server.bindDevice(DEVICE, "13800000012");
-		login("13800000012", "secret123");
+		loginWithDevice("13800000012");
 		Intent intent = new Intent(app(), AlarmClockAddActivity.class).putExtra("username", DEVICE);
 		ActivityController<AlarmClockAddActivity> add = Robolectric.buildActivity(AlarmClockAddActivity.class, intent).setup();
 		save(add.get(), "吃药");
@@ -123,6 +117,13 @@ public class AlarmClockTest extends AppTestBase {
 		waitFor("all reminders cleared", () -> lv.getCount() == 0);
 		idle(100);
 		assertEquals("reminders in the closed screen", 2, old.getAdapter().getCount());
+	}
+
+	private void loginWithDevice(String mobile) throws Exception {
+		server.addUser(mobile, "secret123", "小明");
+		server.addDevice(DEVICE, "爷爷");
+		server.bindDevice(DEVICE, mobile);
+		login(mobile, "secret123");
 	}
 
 	private AlarmClockAddActivity openAdd(AlarmClockActivity list) throws Exception {

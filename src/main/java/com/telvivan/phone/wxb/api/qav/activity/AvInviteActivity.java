@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvivan.phone.wxb.R;
+import com.telvivan.qav.libs.QavService;
 import com.tencent.avsdk.QavsdkApplication;
 import com.tencent.avsdk.control.QavsdkControl;
 
@@ -58,7 +59,7 @@ public class AvInviteActivity extends Activity {
 		intentFilter.addAction("com.telvivan.phone.wxb.TO_AV_ACTIVITY_CLOSE_ACTIVITY");
 		// The receiver is unregistered in onDestroy. Either action closes this screen; only
 		// holders of the app's signature permission can send them.
-		registerReceiver(mBroadcastReceiver, intentFilter, "com.telvivan.phone.wxb.permission.QAV_BROADCAST", null);
+		registerReceiver(mBroadcastReceiver, intentFilter, QavService.BROADCAST_PERMISSION, null);
 
 		iVideoCall = new VideoCallImp(this);
 		initCallerID();

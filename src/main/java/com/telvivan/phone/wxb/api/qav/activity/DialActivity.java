@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvivan.phone.wxb.R;
+import com.telvivan.qav.libs.QavService;
 import com.tencent.avsdk.QavsdkApplication;
 import com.tencent.avsdk.Util;
 import com.tencent.avsdk.control.QavsdkControl;
@@ -55,7 +56,7 @@ public class DialActivity extends Activity implements View.OnClickListener {
 		intentFilter.addAction("com.telvivan.phone.wxb.TO_AV_ACTIVITY_CLOSE_ACTIVITY");
 		// The receiver is registered before initCalledID starts the message listener, whose hangup
 		// broadcasts this receiver handles. Only holders of the app's signature permission can send them.
-		registerReceiver(mBroadcastReceiver, intentFilter, "com.telvivan.phone.wxb.permission.QAV_BROADCAST", null);
+		registerReceiver(mBroadcastReceiver, intentFilter, QavService.BROADCAST_PERMISSION, null);
 		mQavsdkControl = (((QavsdkApplication) getApplication())
 				.getQavsdkControl());
 		peerIdentifier = mQavsdkControl.getPeerIdentifier();
