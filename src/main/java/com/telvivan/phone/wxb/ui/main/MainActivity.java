@@ -497,8 +497,8 @@ public class MainActivity extends Activity implements
     }
 
     /**
-     * Fetches friends and passes them to saveContactList. A missing location is left unset, but
-     * getString throws when another key is missing, so such an entry drops the whole list.
+     * Fetches friends and passes them to saveContactList. A missing location is left unset and
+     * another missing key reads as empty, so an incomplete entry is saved with the rest.
      */
     private void friendList(){
         AnlHttp ah = new AnlHttp();
@@ -517,14 +517,14 @@ public class MainActivity extends Activity implements
                     for(int i=0;i<array.length();i++){
                         JSONObject resObj = (JSONObject) array.opt(i);
                         User user = new User();
-                        user.setUsername(resObj.getString("username"));
-                        user.setAvatar(resObj.getString("avatar"));
-                        user.setNickName(resObj.getString("nickname"));
-                        user.setName(resObj.getString("name"));
+                        user.setUsername(resObj.optString("username"));
+                        user.setAvatar(resObj.optString("avatar"));
+                        user.setNickName(resObj.optString("nickname"));
+                        user.setName(resObj.optString("name"));
                         JSONObject location = resObj.optJSONObject("location");
                         if(location != null){
-                            user.setLocation(location.getString("location"));
-                            user.setCoodr(location.getString("coodr"));
+                            user.setLocation(location.optString("location"));
+                            user.setCoodr(location.optString("coodr"));
                         }
                         contactList.add(user);
                     }

@@ -30,6 +30,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,25 +74,15 @@ public class VideoCallJobsTest extends AppTestBase {
 		return start((Class<Activity>) c, found[0]);
 	}
 
-	@Test
-	public void appLoginLogsIntoAvContext() throws Exception {
-		loginWithDevice("WIFI");
-		assertEquals(ME, ((QavsdkApplication) app()).getQavsdkControl().getSelfIdentifier());
-	}
-
-	@Test
-	public void videoCallFromDeviceScreenDialsAndHangsUp() throws Exception {
-		MainActivity main = loginWithDevice("WIFI");
-		Activity info = openDevice(main, "WIFI在线");
+	private Activity dial() throws Exception {
+		Activity info = openDevice(loginWithDevice("WIFI"), "WIFI在线");
 		info.findViewById(R.id.equip_info_rlayout_video_call).performClick();
 		runStartedServices();
-		Activity dial = next(DialActivity.class);
-		assertTrue(server.avEvents(DEV).contains("invite"));
-		dial.findViewById(R.id.qav_bottombar_hangup).performClick();
-		waitFor("hang-up at the device", () -> server.received(DEV).contains("ANL####VIDEO_HANGUP"));
-		assertTrue(dial.isFinishing());
-		waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
-		// the ended call no longer listens: a late hang-up text closes nothing
+		return next(DialActivity.class);
+	}
+
+	/** The ended call no longer listens: a late hang-up text closes nothing. */
+	private void lateHangUpClosesNothing() throws Exception {
 		server.deviceSay(DEV, ME, "ANL####VIDEO_HANGUP");
 		server.deviceSay(DEV, ME, "在吗");
 		waitFor("the text after it", () -> EMChatManager.getInstance().getConversation(DEV).getAllMessages().stream()
@@ -100,16 +91,47 @@ public class VideoCallJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void appLoginLogsIntoAvContext() throws Exception {
+		loginWithDevice("WIFI");
+		assertEquals(ME, ((QavsdkApplication) app()).getQavsdkControl().getSelfIdentifier());
+	}
+
+	@Test
+	public void videoCallFromDeviceScreenDialsAndHangsUp() throws Exception {
+		Activity dial = dial();
+		assertTrue(server.avEvents(DEV).contains("invite"));
+		dial.findViewById(R.id.qav_bottombar_hangup).performClick();
+		waitFor("hang-up at the device", () -> server.received(DEV).contains("ANL####VIDEO_HANGUP"));
+		assertTrue(dial.isFinishing());
+		waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		lateHangUpClosesNothing();
+	}
+
+	@Test
+	public void deviceHangUpWhileRingingReleasesWakeLock() throws Exception {
+		server.failNext("/av/invite", 200, "{}"); // the device lets it ring, and the ring is long
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Activity dial = dial();
+		server.deviceSay(DEV, ME, "ANL####VIDEO_HANGUP");
+		waitFor("dial closed", dial::isFinishing);
+		waitFor("wake lock released", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void deviceHangUpEndsCall() throws Exception {
-		MainActivity main = loginWithDevice("WIFI");
-		Activity info = openDevice(main, "WIFI在线");
-		info.findViewById(R.id.equip_info_rlayout_video_call).performClick();
-		runStartedServices();
-		next(DialActivity.class);
+		dial();
 		Activity call = next(AvActivity.class);
 		server.deviceSay(DEV, ME, "ANL####VIDEO_HANGUP");
 		waitFor("call closed", call::isFinishing);
 		waitFor("room left", () -> server.avEvents(DEV).contains("closed"));
+	}
+
+	@Test
+	public void phoneHangUpOfAnsweredCallStopsListening() throws Exception {
+		dial();
+		next(AvActivity.class).findViewById(R.id.av_activity_hangup).performClick();
+		waitFor("room left", () -> server.avEvents(DEV).contains("closed"));
+		lateHangUpClosesNothing();
 	}
 
 	@Test

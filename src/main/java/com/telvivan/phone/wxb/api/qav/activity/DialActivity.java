@@ -144,13 +144,17 @@ public class DialActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// A refusal shows a toast and then tears down the same way as a hangup. A close
-			// broadcast only finishes, without sending another hangup.
+			// broadcast finishes without sending another hangup; one that ends the call
+			// (IS_PHONE_CALL) also announces the close, so the service releases the wake lock.
 			if (action.equals("com.telvivan.phone.wxb.ACTION_INVITE_REFUSED")) {
 				Toast.makeText(context, R.string.invite_refused_toast,
 						Toast.LENGTH_LONG).show();
 				sendFinishBroadcast();
 			} else if ("com.telvivan.phone.wxb.TO_AV_ACTIVITY_CLOSE_ACTIVITY"
 					.equals(action)) {
+				if (intent.getBooleanExtra("IS_PHONE_CALL", false))
+					sendBroadcast(new Intent().setAction(
+							"com.telvivan.phone.wxb.ACTION_DIAL_ACTIVITY_CLOSE"));
 				finish();
 			}
 		}

@@ -1,7 +1,9 @@
 package com.telvivan.phone.wxb.api.qav.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,6 +12,7 @@ import com.telvivan.base.AnlBitmap;
 import com.telvivan.phone.wxb.YXBApplication;
 import com.telvivan.phone.wxb.api.hx.domain.User;
 import com.telvivan.phone.wxb.api.hx.utils.UserUtils;
+import com.telvivan.qav.libs.QavService;
 import com.easemob.EMEventListener;
 import com.easemob.EMNotifierEvent;
 import com.easemob.chat.EMChatManager;
@@ -24,6 +27,7 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 	public static final String TAG = "VideoCallImp";
 	private Context mContext;
 	private String mPeerIdentifier;
+	private boolean mCallEnded = false;
 	
 	private final AnlBitmap anlBitmap;
 	
@@ -46,7 +50,8 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 	@Override
 	public void initCalledID(ImageView pic, TextView info, String peerIdentifier) {
 		// Only the dialing side registers for new messages here, once per call; the listener is
-		// unregistered when the call ends (refuse, or the peer's hangup).
+		// unregistered when the call ends (refuse, the peer's hangup, or the close of the dial
+		// screen or, once answered, of the in-call screen).
 		mPeerIdentifier = peerIdentifier;
 		initNewMessageListener();
 		try{
@@ -105,6 +110,24 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 	private void initNewMessageListener(){
 		EMChatManager.getInstance().registerEventListener(this,
               new EMNotifierEvent.Event[] { EMNotifierEvent.Event.EventNewMessage });
+		IntentFilter intentFilter = new IntentFilter("com.telvivan.phone.wxb.ACTION_DIAL_ACTIVITY_CLOSE");
+		intentFilter.addAction("com.telvivan.phone.wxb.ACTION_AV_ACTIVITY_CLOSE");
+		mContext.getApplicationContext().registerReceiver(mCallEndReceiver, intentFilter, QavService.BROADCAST_PERMISSION, null);
 	}
+
+	/**
+	 * Stops listening when the dial screen closes or, after an answer, the in-call screen closes.
+	 * Both closes can come from one call, so only the first is taken.
+	 */
+	private final BroadcastReceiver mCallEndReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!mCallEnded) {
+				mCallEnded = true;
+				EMChatManager.getInstance().unregisterEventListener(VideoCallImp.this);
+				mContext.getApplicationContext().unregisterReceiver(this);
+			}
+		}
+	};
 
 }
