@@ -20,11 +20,8 @@ public class ForgotActivity extends AnlActivity{
 	public static final String PWD;
 	
 	static {
-		Constant.instance();
 		MOBILE = Constant.ANL_BASE_CHAT_PATH + "api/forgot/verify_mobile";
-		Constant.instance();
 		VERIFY = Constant.ANL_BASE_CHAT_PATH + "api/forgot/verify_smscode";
-		Constant.instance();
 		PWD = Constant.ANL_BASE_CHAT_PATH + "api/forgot/password";
 	}
 	

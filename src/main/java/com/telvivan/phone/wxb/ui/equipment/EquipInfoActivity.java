@@ -189,7 +189,6 @@ public class EquipInfoActivity extends AnlActivity {
 		params.put("token", mUserInfo.getToken());
 		params.put("user_id", user_id);
 		params.put("name", newName);
-		Constant.instance();
 		ah.get(Constant.ANL_BASE_API_PATH + "api/friends/update", params, new AjaxCallBack<String>(){
 			@Override
 			public void onSuccess(String response) {

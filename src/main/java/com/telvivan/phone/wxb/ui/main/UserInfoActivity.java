@@ -206,7 +206,6 @@ public class UserInfoActivity extends AnlActivity {
     	params.put("token", mUserInfo.getToken());
     	params.put("User[nickname]", nick);
     	
-    	Constant.instance();
     	ah.post(Constant.ANL_BASE_CHAT_PATH + "api/user/update", params, new AjaxCallBack<String>() {
     		@Override
     		public void onSuccess(String response) {
@@ -320,7 +319,6 @@ public class UserInfoActivity extends AnlActivity {
 	     params.put("token", mUserInfo.getToken());
 	     
 	     AnlHttp ah = new AnlHttp();
-	     Constant.instance();
 	     ah.post(Constant.ANL_BASE_CHAT_PATH + "api/user/uploadAvatar", params, new AjaxCallBack<String>() {
 	         @Override
 	         public void onFailure(Throwable t, int errorNo, String strMsg) {
