@@ -336,8 +336,8 @@ public class QavService extends Service implements ComponentCallbacks2 {
 						if (loginFailTimes == 0) {
 							isRepeatLogInOpen = false;
 							isLongRepeatLogInOpen = true;
-							mServiceHandler.sendEmptyMessageDelayed(WHAT_REPEAT_LOGIN_HANDLE_LONG, 2000);
-						}else if (loginFailTimes == 6) {
+							mServiceHandler.sendEmptyMessageDelayed(WHAT_REPEAT_LOGIN_HANDLE_LONG, DELAY_LOGIN_REPEAT);
+						}else if (loginFailTimes == MAX_LOGIN_FAIL_REPEAT_TIMES_LONG) {
 							isLogin = false;
 							loginFailTimes = 0;
 							isLongRepeatLogInOpen = false;

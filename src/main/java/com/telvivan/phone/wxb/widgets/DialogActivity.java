@@ -70,7 +70,7 @@ public class DialogActivity extends Activity implements View.OnClickListener {
                     userId));
         } else if (v == mapVideoCallId) { // 视频通话
             // An online status of 1 shows the prompt instead of sending a video invite.
-            if (IMSDKHelper.online.get(userId).intValue() == 1) {
+            if (IMSDKHelper.online.get(userId).intValue() == IMSDKHelper.IS_3G_ONLINE) {
                 notice();
             } else {
                 // setPackage keeps this implicit service intent inside this app. Newer Android

@@ -277,7 +277,7 @@ public class AlarmClockAddActivity extends AnlActivity implements
 		int c = calendar.get(Calendar.AM_PM);
 		// Calendar.HOUR runs 0 to 11, and AM_PM is 1 after noon. So 3 PM gives h = 3, c = 1, and h
 		// becomes 15 for the wheel.
-		if (h < 12 && c == 1) {
+		if (h < 12 && c == Calendar.PM) {
 			h += 12;
 		}
 		int m = calendar.get(Calendar.MINUTE);
@@ -317,25 +317,25 @@ public class AlarmClockAddActivity extends AnlActivity implements
 			e.printStackTrace();
 		}
 		// If parsing failed, c still holds the current time, so today's weekday is returned.
-		if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			Week += "日";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 			Week += "一";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			Week += "二";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 			Week += "三";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 			Week += "四";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 			Week += "五";
 		}
-		if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			Week += "六";
 		}
 		System.out.println("the setted day is :" + Week);
@@ -519,12 +519,11 @@ public class AlarmClockAddActivity extends AnlActivity implements
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					// 0 and 1 are the values of Toast.LENGTH_SHORT and LENGTH_LONG.
-					Toast.makeText(activity.mContext, "温馨提示设置成功", 0).show();
+					Toast.makeText(activity.mContext, "温馨提示设置成功", Toast.LENGTH_SHORT).show();
 					activity.finish();
 					break;
 				case 1:
-					Toast.makeText(activity.mContext, "请求失败", 1).show();
+					Toast.makeText(activity.mContext, "请求失败", Toast.LENGTH_LONG).show();
 					break;
 				}
 			}

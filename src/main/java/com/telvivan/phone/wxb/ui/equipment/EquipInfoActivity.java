@@ -244,7 +244,7 @@ public class EquipInfoActivity extends AnlActivity {
 				// An entry of 1 shows a notice instead of inviting. With no entry, unboxing null
 				// throws NullPointerException, and the catch then sends the invite and also closes
 				// this screen.
-				if (IMSDKHelper.online.get(num) == 1) {
+				if (IMSDKHelper.online.get(num) == IMSDKHelper.IS_3G_ONLINE) {
 					notice(getString(R.string.VIDEO_CALL_3G_PROMPT));
 				}else {
 					startService(new Intent("com.telvivan.phone.wxb.ACTION_INVITE_VIDEO_CALL").putExtra("INVITE_PEER_ID", num).setPackage(getPackageName()));
@@ -291,7 +291,7 @@ public class EquipInfoActivity extends AnlActivity {
 			break;
 		case R.id.equip_info_rlayout_video:
 			// Same status lookup as the video call. No entry counts as not on 3G.
-			if (Integer.valueOf(1).equals(IMSDKHelper.online.get(num))) {
+			if (Integer.valueOf(IMSDKHelper.IS_3G_ONLINE).equals(IMSDKHelper.online.get(num))) {
 				notice(getString(R.string.VIDEO_CALL_3G_PLAY));
 			}else {
 				startActivity(new Intent(mContext,VODActivity.class).putExtra("userId", num));

@@ -119,7 +119,7 @@ public class LinkManActivity extends AnlActivity implements View.OnClickListener
 					public void onFailure(Throwable error, int errorNo,
 							String strMsg) {
 						super.onFailure(error, errorNo, strMsg);
-						Toast.makeText(LinkManActivity.this, "请检查网络连接", 1).show();
+						Toast.makeText(LinkManActivity.this, "请检查网络连接", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -146,7 +146,7 @@ public class LinkManActivity extends AnlActivity implements View.OnClickListener
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Toast.makeText(LinkManActivity.this, "请检查网络连接", 1).show();
+							Toast.makeText(LinkManActivity.this, "请检查网络连接", Toast.LENGTH_LONG).show();
 						}
 						getCreatTime();
 						myLinkAdapter = new MyLinkAdapter(LinkManActivity.this, linkManBeanList,userId,creatTime,token);

@@ -121,7 +121,7 @@ public class HealthActivity extends AnlActivity{
 
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
-				Toast.makeText(HealthActivity.this, "链接服务器失败", 0).show();
+				Toast.makeText(HealthActivity.this, "链接服务器失败", Toast.LENGTH_SHORT).show();
 				// The page asked for was not loaded, so the next pull-up asks for it again.
 				page--;
 				pull_refresh_list.onRefreshComplete();
@@ -173,7 +173,7 @@ public class HealthActivity extends AnlActivity{
 						}
 					} 
 				} catch (JSONException e) {
-					Toast.makeText(HealthActivity.this,"获取数据错误" , 0).show();
+					Toast.makeText(HealthActivity.this,"获取数据错误" , Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}finally{
 					// This runs even when a JSON field is missing, so the pull indicator never

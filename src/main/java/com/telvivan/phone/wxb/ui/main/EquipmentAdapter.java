@@ -94,21 +94,21 @@ public class EquipmentAdapter extends BaseAdapter{
 		// A device with no status yet is seeded with 0, so the unboxing comparisons below never
 		// meet null.
 		if(IMSDKHelper.online.get(number)==null){
-			IMSDKHelper.online.put(number, 0);
+			IMSDKHelper.online.put(number, IMSDKHelper.CHECKING);
 		}
 		// Status 1, 2 and 3 mean online over 3G, WIFI and wired network, and -1 means offline. Any
 		// other value, including the seeded 0, shows the layout's own "检测中" on the offline
 		// background, so a recycled row drops the status of the device it showed before.
-		if(IMSDKHelper.online.get(number)==1){
+		if(IMSDKHelper.online.get(number)==IMSDKHelper.IS_3G_ONLINE){
 			holder.online.setText("3G在线");
 			holder.online.setBackgroundResource(R.drawable.equipment_online);
-		}else if(IMSDKHelper.online.get(number)==2){
+		}else if(IMSDKHelper.online.get(number)==IMSDKHelper.IS_WIFI_ONLINE){
 			holder.online.setText("WIFI在线");
 			holder.online.setBackgroundResource(R.drawable.equipment_online);
-		}else if(IMSDKHelper.online.get(number)==3){
+		}else if(IMSDKHelper.online.get(number)==IMSDKHelper.IS_LAN_ONLINE){
 			holder.online.setText("有线网络在线");
 			holder.online.setBackgroundResource(R.drawable.equipment_online);
-		}else if(IMSDKHelper.online.get(number)==-1){
+		}else if(IMSDKHelper.online.get(number)==IMSDKHelper.IS_OFFLINE){
 			holder.online.setText("离线");
 			holder.online.setBackgroundResource(R.drawable.equipment_offline);
 		}else{

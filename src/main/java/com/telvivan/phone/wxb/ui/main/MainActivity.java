@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements
     private EquipmentAdapter eAdapter = null;
 
     /**
-     * These values are the message codes for mHandler. EquipmentReceiver sends 0 directly.
+     * These values are the message codes for mHandler.
      */
     private final int REFRESH_BIND_UI = 0;
     private final int REFRESH_MSG_UI = 1;
@@ -266,12 +266,11 @@ public class MainActivity extends Activity implements
 
     /**
      * Both registered actions lead to the same full refetch. The intent's extras are not read.
-     * Message 0 is REFRESH_BIND_UI.
      */
     public class EquipmentReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(REFRESH_BIND_UI);
         }
     }
 

@@ -99,7 +99,7 @@ public class MapActivity extends Activity implements EMEventListener {
 
         getLocation(userId);
 
-        if(IMSDKHelper.online.get(userId)==null)IMSDKHelper.online.put(userId,0);
+        if(IMSDKHelper.online.get(userId)==null)IMSDKHelper.online.put(userId,IMSDKHelper.CHECKING);
 
     }
 
