@@ -342,9 +342,9 @@ public class IMSDKHelper extends HXSDKHelper {
     public Map<String, User> getContactList() {
         //当获取当前ID为空时候也要读取一次
         if (getHXId() != null && contactList == null) {
-            contactList = ((IMSDKModel) getModel()).getContactList();
+            contactList = getModel().getContactList();
         }
-        contactList = ((IMSDKModel) getModel()).getContactList();
+        contactList = getModel().getContactList();
 
         return contactList;
     }

@@ -220,8 +220,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 		message.setChatType(EMMessage.ChatType.Chat);
 		// Receivers, including onEvent here, tell commands apart from chat text by this attribute.
 		message.setAttribute("CMD", true);
-		String content = cmd;
-		TextMessageBody txtBody = new TextMessageBody(content);
+		TextMessageBody txtBody = new TextMessageBody(cmd);
 
 		// 设置消息body
 		message.addBody(txtBody);
@@ -306,8 +305,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 		// 如果是群聊，设置chattype,默认是单聊
 		message.setChatType(EMMessage.ChatType.Chat);
 		message.setAttribute("CMD", true);
-		String content = cmd;
-		TextMessageBody txtBody = new TextMessageBody(content);
+		TextMessageBody txtBody = new TextMessageBody(cmd);
 
 		// 设置消息body
 		message.addBody(txtBody);
@@ -357,8 +355,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 		// 如果是群聊，设置chattype,默认是单聊
 		message.setChatType(EMMessage.ChatType.Chat);
 		message.setAttribute("CMD", true);
-		String content = cmd;
-		TextMessageBody txtBody = new TextMessageBody(content);
+		TextMessageBody txtBody = new TextMessageBody(cmd);
 
 		// 设置消息body
 		message.addBody(txtBody);

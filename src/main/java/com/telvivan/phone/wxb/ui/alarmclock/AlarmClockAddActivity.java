@@ -266,7 +266,6 @@ public class AlarmClockAddActivity extends AnlActivity implements
 		ScreenInfo screenInfo = new ScreenInfo(this);
 		wheelMain = new WheelMain(timepickerview);
 		wheelMain.screenheight = screenInfo.getHeight();
-		tv_date.getText().toString();
 		Calendar calendar = Calendar.getInstance();
 		java.util.Date dd = new java.util.Date();
 		calendar.setTime(dd);
@@ -387,8 +386,7 @@ public class AlarmClockAddActivity extends AnlActivity implements
 		message.setChatType(EMMessage.ChatType.Chat);
 		// onEvent uses this flag to recognise command messages and drop them from conversations.
 		message.setAttribute("CMD", true);
-		String content = cmd;
-		TextMessageBody txtBody = new TextMessageBody(content);
+		TextMessageBody txtBody = new TextMessageBody(cmd);
 		message.addBody(txtBody);
 		message.setReceipt(toUsername);
 		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {

@@ -131,8 +131,7 @@ public class HealthActivity extends AnlActivity{
 			@Override
 			public void onSuccess(String t) {
 				try {
-					JSONObject obj;
-					obj = new JSONObject(t);
+					JSONObject obj = new JSONObject(t);
 					if (obj.getInt("code")==0) {
 						JSONArray array=obj.getJSONArray("list");
 						for(int i=0;i<array.length();i++){
@@ -195,7 +194,6 @@ public class HealthActivity extends AnlActivity{
 
 		@Override
 		public int getCount() {
-			list.size();
 			return list.size();
 		}
 
@@ -243,7 +241,6 @@ public class HealthActivity extends AnlActivity{
 				holder = (ViewHolder) convertView.getTag();
 			}
 			HealthBean hb = list.get(position);
-			hb.getRb();
 			String type=hb.getType();
 			String man=hb.getMan();
 			if(man.equals("爷爷")){

@@ -40,9 +40,6 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class MapActivity extends Activity implements EMEventListener {
     private YXBActionbar actionbar;
     private AnlBitmap anlBitmap;
@@ -264,9 +261,6 @@ public class MapActivity extends Activity implements EMEventListener {
                         if ((s.length > 3) && (!TextUtils.isEmpty(s[3]))){
                             mLocation = s[3];
                         }
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String str = sdf.format(new Date());
-
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {

@@ -56,7 +56,6 @@ public class VideoCallImp implements IVideoCall, EMEventListener{
 		initNewMessageListener();
 		try{
 			User user = UserUtils.getUserInfo(peerIdentifier);
-			user.getNick();
 			//头像
 			anlBitmap.display(pic, user.getAvatar());
 			info.setText("你邀请\n" + user.getName() + "视频通...");
