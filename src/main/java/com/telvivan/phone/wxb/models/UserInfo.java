@@ -65,14 +65,11 @@ public class UserInfo {
 		return username;
 	}
 
-	/**
-	 * The parameter is named userid, but the value is saved under "username".
-	 */
-	public void setUsername(String userid) {
+	public void setUsername(String username) {
 		// commit() writes on the calling thread, and its boolean result is ignored. Passing null
 		// removes the key, so the getter then returns "".
-		mSharedPreferences.edit().putString("username", userid).commit();
-		this.username = userid;
+		mSharedPreferences.edit().putString("username", username).commit();
+		this.username = username;
 	}
 
 	public String getPassword() {

@@ -11,7 +11,7 @@ import com.easemob.chat.TextMessageBody;
  * 设备的绑定/解绑回复转为本地广播（action 即指令文字）
  */
 public class CMDFilter {
-	public static void fileterCMD(String tag, Context context, EMMessage message) {
+	public static void filterCMD(String tag, Context context, EMMessage message) {
 		if (message.getType() != EMMessage.Type.TXT) {
 			return;
 		}

@@ -35,7 +35,7 @@ public class SlideView extends View {
 	/**
 	 * 拖动时不让列表拦截滑动
 	 */
-	public void setListViwe(ListView listView) {
+	public void setListView(ListView listView) {
 		this.listView = listView;
 	}
 

@@ -48,7 +48,7 @@ public class ForgotVerifyFragment extends Fragment {
     @ViewInject(click = "onClick", id = R.id.forgot_verify_btn_next)
     Button nextBtn;
 
-    private ForgotActivity fotgotActivity;
+    private ForgotActivity forgotActivity;
     private Context mContext;
     private View mView;
     private YXBProgressDialog mProgressDialog;
@@ -125,7 +125,7 @@ public class ForgotVerifyFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        fotgotActivity = (ForgotActivity) getActivity();
+        forgotActivity = (ForgotActivity) getActivity();
         mContext = getActivity();
         mProgressDialog = YXBProgressDialog.getInstance(mContext, "");
         actionbar.setTitle("填写验证码");
@@ -137,7 +137,7 @@ public class ForgotVerifyFragment extends Fragment {
             }
         }, -1);
 
-        mobileTV.setText("已向" + fotgotActivity.mobile + "发送短信验证码");
+        mobileTV.setText("已向" + forgotActivity.mobile + "发送短信验证码");
         // The countdown starts as soon as the screen is ready, without waiting for a resend press.
         handler.postDelayed(timeRunnable, 1000);
     }
@@ -149,7 +149,7 @@ public class ForgotVerifyFragment extends Fragment {
     }
 
     private void getVerifyCode(String isVoice) {
-        String mobile = fotgotActivity.mobile;
+        String mobile = forgotActivity.mobile;
         // The mobile must be exactly 11 characters long. Otherwise a toast is shown and no request
         // is made.
         if (mobile.length() != 11 || mobile == null) {
@@ -198,7 +198,7 @@ public class ForgotVerifyFragment extends Fragment {
                                     // With ret "0" the same mobile is written back to
                                     // ForgotActivity. Any other ret shows a failure toast. A
                                     // malformed response is only printed.
-                                    fotgotActivity.mobile = mobile;
+                                    forgotActivity.mobile = mobile;
                                 } else {
                                     Toast.makeText(mContext, "获取验证码失败",
                                             Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class ForgotVerifyFragment extends Fragment {
         final String code = verifyET.getText().toString();
         if (code != null) {
             AjaxParams params = new AjaxParams();
-            params.put("mobile", fotgotActivity.mobile);
+            params.put("mobile", forgotActivity.mobile);
             params.put("verify_code", code);
 
             AnlHttp ah = new AnlHttp();
@@ -259,9 +259,9 @@ public class ForgotVerifyFragment extends Fragment {
                                 // before switching to tab 2, because ForgotPwdFragment sends it
                                 // with the new password.
                                 if (jsonObject.getString("ret").equals("0")) {
-                                    fotgotActivity.token = jsonObject
+                                    forgotActivity.token = jsonObject
                                             .getString("token");
-                                    fotgotActivity.setTabSelection(2);
+                                    forgotActivity.setTabSelection(2);
                                     // This step is not shown again, so its countdown stops.
                                     handler.removeCallbacks(timeRunnable);
                                 } else {

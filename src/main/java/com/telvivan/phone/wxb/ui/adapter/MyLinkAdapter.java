@@ -28,7 +28,7 @@ public class MyLinkAdapter extends BaseAdapter
 	private String userId;
 	private long creatTime;
 	private String token;
-	private AnlBitmap fb;
+	private AnlBitmap anlBitmap;
 
 	public MyLinkAdapter(LinkManActivity linkManActivity,
 			List<LinkManBean> lstLinkManBean, String userid, long creattime,
@@ -63,7 +63,7 @@ public class MyLinkAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		fb = AnlBitmap.create(activity);
+		anlBitmap = AnlBitmap.create(activity);
 
 		LinkManBean linkManBean = getItem(position); // 备注：list为null时getItem()返回null
 		ViewHolder viewHolder = null;
@@ -96,7 +96,7 @@ public class MyLinkAdapter extends BaseAdapter
 
 		// A null or empty avatar URL shows the bundled default avatar instead.
 		if (linkManBean.getAvatar() != null && linkManBean.getAvatar().length()>0) {
-			fb.display(viewHolder.igHead, linkManBean.getAvatar());
+			anlBitmap.display(viewHolder.igHead, linkManBean.getAvatar());
 		} else {
 			viewHolder.igHead.setImageDrawable(activity.getResources()
 					.getDrawable(R.drawable.avatar));

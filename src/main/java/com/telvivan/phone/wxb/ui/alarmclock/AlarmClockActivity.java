@@ -513,7 +513,7 @@ public class AlarmClockActivity extends AnlActivity implements EMEventListener
 						}
 					});
 
-					CMDFilter.fileterCMD("AlarmClockActivity", this, message);
+					CMDFilter.filterCMD("AlarmClockActivity", this, message);
 				}
 			}
 

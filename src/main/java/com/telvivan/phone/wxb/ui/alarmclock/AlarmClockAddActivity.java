@@ -306,7 +306,7 @@ public class AlarmClockAddActivity extends AnlActivity implements
 	}
 
 	private String getWeekString(String pTime) {
-		String Week = "星期";
+		String week = "星期";
 
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		Calendar c = Calendar.getInstance();
@@ -317,28 +317,28 @@ public class AlarmClockAddActivity extends AnlActivity implements
 		}
 		// If parsing failed, c still holds the current time, so today's weekday is returned.
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-			Week += "日";
+			week += "日";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
-			Week += "一";
+			week += "一";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
-			Week += "二";
+			week += "二";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
-			Week += "三";
+			week += "三";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
-			Week += "四";
+			week += "四";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
-			Week += "五";
+			week += "五";
 		}
 		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-			Week += "六";
+			week += "六";
 		}
-		System.out.println("the setted day is :" + Week);
-		return Week;
+		System.out.println("the setted day is :" + week);
+		return week;
 	}
 
 	/**
@@ -458,7 +458,7 @@ public class AlarmClockAddActivity extends AnlActivity implements
 							mHandler.sendEmptyMessage(0);
 						}
 					}
-					CMDFilter.fileterCMD("AlarmClockAddActivity",
+					CMDFilter.filterCMD("AlarmClockAddActivity",
 							AlarmClockAddActivity.this, message);
 				}
 			}

@@ -84,14 +84,14 @@ public class VODActivity extends BaseActivity{
 		}
 
 		@Override
-		public void onEnterChannelListener(int category_id) {
-			actionbar.setTitle(VODCategoryFragment.vodTitle[category_id]);
+		public void onEnterChannelListener(int categoryIndex) {
+			actionbar.setTitle(VODCategoryFragment.vodTitle[categoryIndex]);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.frag_container, enterAndResultFragment);
 			fragmentTransaction.addToBackStack(null);
 			fragmentTransaction.commit();
 			
-			String temp = VOD_REQUEST_URL.replace("###", (category_id + 1)+"").replace("#SIZE#", "60");
+			String temp = VOD_REQUEST_URL.replace("###", (categoryIndex + 1)+"").replace("#SIZE#", "60");
 			
 			enterAndResultFragment.setIsSearch(false);
 			enterAndResultFragment.loadEnterAndResult(temp);

@@ -30,14 +30,14 @@ import java.util.List;
 public class EquipmentAdapter extends BaseAdapter{
 	Context ctx;
 	List<EquipmentBean> list = null;
-	private ListView mListivew;
+	private ListView mListView;
 	/**
 	 * list is kept by reference, not copied.
 	 */
-	public EquipmentAdapter(Context ctx, List<EquipmentBean> list,ListView l) {
+	public EquipmentAdapter(Context ctx, List<EquipmentBean> list,ListView listView) {
         this.ctx = ctx;
         this.list = list;
-        mListivew=l;
+        mListView=listView;
     }
 	@Override
 	public int getCount() {
@@ -168,7 +168,7 @@ public class EquipmentAdapter extends BaseAdapter{
 			
 		});
 		
-		holder.slideView.setListViwe(mListivew);
+		holder.slideView.setListView(mListView);
 		holder.slideView.setSlideListener(new SlideView.SlideListener() {
 			
 			@Override

@@ -741,7 +741,7 @@ public class MainActivity extends Activity implements
                     if (msg.contains("ANL####ACTION####BINDDEVICE")) {
                         mHandler.sendEmptyMessage(REFRESH_BIND_UI);
                     }
-                    CMDFilter.fileterCMD(TAG, mContext, message);
+                    CMDFilter.filterCMD(TAG, mContext, message);
 
                 } else {
                     boolean isCMD1 = message.getBooleanAttribute("CMD", false);

@@ -101,7 +101,7 @@ public class VODCategoryFragment extends Fragment {
 	private static class ViewHolder {
 		TextView vodTitle;
 		GridView gridView;
-		Button bntEnter;
+		Button btnEnter;
 	}
 
 	private class VodAdapter extends BaseAdapter {
@@ -110,8 +110,8 @@ public class VODCategoryFragment extends Fragment {
 			this.data = data;
 		}
 
-		private VodAdapter(List<List<Map<String, String>>> date) {
-			this.data = date;
+		private VodAdapter(List<List<Map<String, String>>> data) {
+			this.data = data;
 		}
 
 		@Override
@@ -138,7 +138,7 @@ public class VODCategoryFragment extends Fragment {
 				convertView = mInflater.inflate(R.layout.include_vod_listview_item, parent, false);
 				viewHolder.vodTitle = (TextView) convertView.findViewById(R.id.vod_title);
 				viewHolder.gridView = (GridView) convertView.findViewById(R.id.vod_gridView);
-				viewHolder.bntEnter = (Button) convertView.findViewById(R.id.vod_btn_enter);
+				viewHolder.btnEnter = (Button) convertView.findViewById(R.id.vod_btn_enter);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -149,14 +149,14 @@ public class VODCategoryFragment extends Fragment {
 				// number, throws.
 				String title = vodTitle[Integer.parseInt(list.get(0).get("category_id")) - 1];
 				viewHolder.vodTitle.setText(title);
-				viewHolder.bntEnter.setText("进入" + title + "频道");
+				viewHolder.btnEnter.setText("进入" + title + "频道");
 				VodGridViewAdapter vodGridViewAdapter = new VodGridViewAdapter(VODCategoryFragment.this.getActivity(),
 						list);
 				viewHolder.gridView.setAdapter(vodGridViewAdapter);
 			}
 			// Listeners are set again on every bind, so a recycled row reports the category of
 			// its current position (as an index into vodTitle), not the one it was inflated for.
-			viewHolder.bntEnter.setOnClickListener(new View.OnClickListener() {
+			viewHolder.btnEnter.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (vodSearchFragListener != null) {
@@ -246,7 +246,7 @@ public class VODCategoryFragment extends Fragment {
 	public interface VodSearchFragListener {
 		void onSearchListener(String search);
 
-		void onEnterChannelListener(int categoryid);
+		void onEnterChannelListener(int categoryIndex);
 
 		void onGridViewClickListener(String id, String title);
 
