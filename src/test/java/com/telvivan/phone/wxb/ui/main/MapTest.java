@@ -20,7 +20,7 @@ import com.telvivan.qav.libs.QavService;
 
 import org.junit.Test;
 
-public class MapJobTest extends AppTestBase {
+public class MapTest extends AppTestBase {
 	private static final String DEVICE = "20000000001";
 
 	@Test

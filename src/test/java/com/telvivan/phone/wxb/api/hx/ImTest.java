@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-public class ImJobsTest extends AppTestBase {
+public class ImTest extends AppTestBase {
 	private static final String ME = "13800000000", DEV = "13900000002", DEV_OFF = "13900000003";
 
 	@Before

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-public class VideoCallJobsTest extends AppTestBase {
+public class VideoCallTest extends AppTestBase {
 	private static final String ME = "13800000000", DEV = "13900000001";
 	private final List<Intent> started = new ArrayList<>();
 
